@@ -1,0 +1,26 @@
+package com.torrilia.mediaeditor;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class Flip extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.home2);
+
+        findViewById(R.id.image).setOnClickListener(view -> {
+            startActivity(new Intent(this, FlipImage.class));
+            finish();
+        });
+
+        findViewById(R.id.video).setOnClickListener(view -> {
+            startActivity(new Intent(this, FlipVideo.class));
+            finish();
+        });
+    }
+}

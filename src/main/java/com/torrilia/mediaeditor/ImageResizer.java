@@ -1,0 +1,380 @@
+package com.torrilia.mediaeditor;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.ReturnCode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class ImageResizer extends AppCompatActivity {
+    TextView warn;
+    Button export;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Objects.requireNonNull(getSupportActionBar()).hide();
+        if(check()){
+            setContentView(R.layout.resize);
+            warn=(TextView) findViewById(R.id.warn);
+            if(Build.VERSION.SDK_INT>=30){
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)==-1||ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO)==-1||ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)==-1) {
+                    if(Build.VERSION.SDK_INT>=33){
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_AUDIO,Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.READ_MEDIA_VIDEO}, 101);
+                    } else {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                        }
+                    }
+                }
+            } else {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                }
+            }
+            export=(Button) findViewById(R.id.save);
+            export.setEnabled(false);
+            ((Button) findViewById(R.id.choose)).setOnClickListener(view -> {
+                Intent intent;
+                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/*");
+                startActivityForResult(intent, 100);
+            });
+        } else {
+            startActivity(new Intent(this, Subc.class));
+            finish();
+        }
+    }
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(check()){
+            if(resultCode==RESULT_OK) {
+                if(requestCode == 100) {
+                    if (data != null) {
+                        Uri res = data.getData();
+                        String rr = getRealFilePath(this, res);
+                        if (rr == null) {
+                            // No direct file path: copy the content into the app's private media folder
+                            try {
+                                InputStream inputStream = getContentResolver().openInputStream(res);
+                                byte[] buffer = new byte[inputStream.available()];
+                                System.out.println(inputStream.read(buffer));
+                                System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
+                                int i = res.toString().split(File.separator).length - 1;
+                                OutputStream outStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(res.toString().split(File.separator)[i]));
+                                outStream.write(buffer);
+                                outStream.close();
+                                rr = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(res.toString().split(File.separator)[i]);
+                                inputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (rr != null) {
+                            LinearLayout l = new LinearLayout(this);
+                            l.setOrientation(LinearLayout.VERTICAL);
+                            l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                            EditText output = new EditText(this);
+                            output.setPadding(0, 0, 0, 0);
+                            output.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+                            output.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+                            output.setHint("Enter output filename");
+                            ArrayList<InputFilter> inputFilters = new ArrayList<>(Arrays.asList(output.getFilters()));
+                            inputFilters.add(0, new AlphaNumericInputFilter());
+                            InputFilter[] newInputFilters = inputFilters.toArray(new InputFilter[inputFilters.size()]);
+                            output.setFilters(newInputFilters);
+                            l.addView(output);
+                            final CharSequence[] out = {".png"};
+                            final CharSequence[] options = {".jpg", ".png", ".jpeg"};
+                            ((VideoView) findViewById(R.id.video)).setVisibility(View.GONE);
+                            findViewById(R.id.imageView).setVisibility(View.VISIBLE);
+                            Bitmap bitmap = BitmapFactory.decodeFile(rr);
+                            ((ImageView) findViewById(R.id.imageView)).setImageBitmap(bitmap);
+                            ((TextView) findViewById(R.id.ss)).setText(Integer.toString(bitmap.getWidth()));
+                            ((TextView) findViewById(R.id.to)).setText(Integer.toString(bitmap.getHeight()));
+                            ProgressBar progressBar=new ProgressBar(this);
+                            progressBar.setIndeterminate(true);
+                            l.addView(progressBar);
+                            progressBar.setVisibility(View.GONE);
+                            String filePath = rr;
+                            export.setEnabled(true);
+                            export.setOnClickListener(view -> {
+                                try {
+                                    Integer.parseInt(((EditText) findViewById(R.id.width)).getText().toString());
+                                    Integer.parseInt(((EditText) findViewById(R.id.height)).getText().toString());
+                                } catch (NumberFormatException ignore) {
+                                    Toast.makeText(this, R.string.Invalid_width_or_height_specified, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                AlertDialog.Builder builder = new AlertDialog.Builder(ImageResizer.this);
+
+                                builder
+                                        .setTitle("Enter output filename")
+                                        .setView(l)
+                                        .setSingleChoiceItems(options, 1, (dialog, which) -> out[0] = options[which])
+                                        .setCancelable(false)
+
+                                        .setPositiveButton("ok", (dialog, id) -> {
+                                            if (output.getText().toString().equals("")) {
+                                                Toast.makeText(ImageResizer.this, R.string.Please_enter_a_valid_output_filename, Toast.LENGTH_LONG).show();
+                                            } else {
+                                                if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + output.getText().toString().split(File.separator)[output.getText().toString().split(File.separator).length - 1].split("\\.")[0] + out[0]).exists()) {
+                                                    Toast.makeText(ImageResizer.this, R.string.Output_file_path_already_exists, Toast.LENGTH_LONG).show();
+                                                } else {
+                                                    ((AlertDialog) dialog).getButton(
+                                                            AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                                                    System.out.println(new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media").mkdirs());
+                                                    progressBar.setVisibility(View.VISIBLE);
+                                                    warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
+                                                    new Thread(() -> {
+                                                        FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", filePath, "-vf", "scale=" + ((EditText) findViewById(R.id.width)).getText().toString() + ":" + ((EditText) findViewById(R.id.height)).getText().toString(), Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + output.getText().toString().split(File.separator)[output.getText().toString().split(File.separator).length - 1].split("\\.")[0] + out[0]});
+                                                        runOnUiThread(() -> {
+                                                            //handle the result
+                                                            if (ReturnCode.isSuccess(session.getReturnCode())) {
+                                                                Toast.makeText(ImageResizer.this, "Success, find the file inside DOCUMENTS/Resized_media", Toast.LENGTH_LONG).show();
+                                                            } else if (ReturnCode.isCancel(session.getReturnCode())) {
+                                                                Toast.makeText(ImageResizer.this, "Conversion canceled", Toast.LENGTH_LONG).show();
+                                                            } else {
+                                                                Toast.makeText(ImageResizer.this, R.string.Conversion_failed, Toast.LENGTH_LONG).show();
+                                                            }
+                                                            progressBar.setVisibility(View.GONE);
+                                                            warn.setText("");
+                                                            if (new File(getFilesDir().getPath() + File.separator + "media").exists()&&new File(getFilesDir().getPath() + File.separator + "media").listFiles()!=null) {
+                                                                for (File f : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles())) {
+                                                                    System.out.println(f.delete());
+                                                                }
+                                                            }
+                                                            dialog.dismiss();
+                                                        });
+                                                    }).start();
+                                                }
+                                            }
+                                        }).show().setOnDismissListener(dialog -> ((ViewGroup) l.getParent()).removeView(l));
+                            });
+                        }
+                    }
+                }
+            }
+        } else {
+            startActivity(new Intent(this, Subc.class));
+            finish();
+        }
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(!check()){
+            startActivity(new Intent(this, Subc.class));
+            finish();
+        }
+    }
+    private String preprocess(String a) {
+        a="media"+a;
+        String[] bad = a.split("");
+        List<String> allow = Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split(""));
+        for(String i: bad){
+            if(!allow.contains(i)){
+                a=a.replace(i,"");
+            }
+        }
+        return a;
+    }
+    public static String getRealFilePath(final Context context, final Uri uri) {
+        if (null == uri) return null;
+        final String scheme = uri.getScheme();
+        String data = null;
+        if (scheme == null) data = uri.getPath();
+        else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
+            data = uri.getPath();
+        } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+            if (null != cursor) {
+                if (cursor.moveToFirst()) {
+                    int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                    if (index > -1) {
+                        data = cursor.getString(index);
+                    }
+                }
+                cursor.close();
+            }
+        }
+        System.out.println(data);
+        return data;
+    }
+    public static class AlphaNumericInputFilter implements InputFilter {
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+
+            StringBuilder filtered = new StringBuilder();
+            for (int i = start; i < end; i++) {
+
+                char character = source.charAt(i);
+
+                if (!Character.isLetterOrDigit(character)) {
+                    continue;
+                }
+
+                filtered.append(character);
+            }
+            // Nothing removed: keep the original input unchanged
+            boolean unchanged = filtered.length() == end - start;
+            return (unchanged) ? null : filtered.toString();
+        }
+    }
+    static void billing(){
+        MainActivity.billingClient.startConnection(new BillingClientStateListener(){
+            @Override
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    QueryProductDetailsParams queryProductDetailsParams =
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(
+                                            List.of(QueryProductDetailsParams.Product.newBuilder()
+                                                    .setProductId("torrilia.subscription")
+                                                    .setProductType(BillingClient.ProductType.SUBS)
+                                                    .build()))
+                                    .build();
+                    MainActivity.billingClient.queryProductDetailsAsync(
+                            queryProductDetailsParams,
+                            (billingResult1, productDetailsList) -> {
+                                if(productDetailsList.size()==0){
+                                    billing();
+                                } else {
+                                    MainActivity.p = productDetailsList;
+                                }
+                            }
+                    );
+                }
+            }
+            @Override
+            public void onBillingServiceDisconnected() {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                billing();
+            }
+        });
+    }
+    boolean check(){
+        billing();
+        CountDownLatch latch = new CountDownLatch(1);
+        final AtomicReference<Boolean> b=new AtomicReference<>();
+        QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.SUBS)
+                .build();
+        MainActivity.billingClient.queryPurchasesAsync(
+                queryPurchasesParams,
+                (billingResult, purchases) -> {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        if (purchases.size() > 0) {
+                            if(purchases.get(0).getPurchaseState()== Purchase.PurchaseState.PURCHASED){
+                                b.set(true);
+                                new Thread(()->{
+                                    DBCheck dbCheck=new DBCheck(this);
+                                    if(dbCheck.read()==null){
+                                        dbCheck.insert("true");
+                                    } else {
+                                        dbCheck.update("true");
+                                    }
+                                    dbCheck.close();
+                                }).start();
+                            } else {
+                                b.set(false);
+                                new Thread(()->{
+                                    DBCheck dbCheck=new DBCheck(this);
+                                    if(dbCheck.read()==null){
+                                        dbCheck.insert("false");
+                                    } else {
+                                        dbCheck.update("false");
+                                    }
+                                    dbCheck.close();
+                                }).start();
+                            }
+                        } else {
+                            b.set(false);
+                            new Thread(()->{
+                                DBCheck dbCheck=new DBCheck(this);
+                                if(dbCheck.read()==null){
+                                    dbCheck.insert("false");
+                                } else {
+                                    dbCheck.update("false");
+                                }
+                                dbCheck.close();
+                            }).start();
+                        }
+                    } else {
+                        // Billing unavailable: fall back to the locally stored state
+                        DBCheck dbCheck=new DBCheck(this);
+                        if(dbCheck.read()!=null) {
+                            if (dbCheck.read().equals("true")) {
+                                b.set(true);
+                            } else {
+                                b.set(false);
+                            }
+                        } else {
+                            b.set(false);
+                        }
+                        dbCheck.close();
+                    }
+                    latch.countDown();
+                }
+        );
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return b.get();
+    }
+}
