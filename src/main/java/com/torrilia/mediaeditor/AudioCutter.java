@@ -240,8 +240,8 @@ public class AudioCutter extends AppCompatActivity {
 
                                 rangeSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> {
                                     videoView.seekTo(minValue * 1000);
-                                    ((TextView) findViewById(R.id.ss)).setText(getTime((bar.getSelectedMinValue())));
-                                    ((TextView) findViewById(R.id.to)).setText(getTime((bar.getSelectedMaxValue())));
+                                    ((TextView) findViewById(R.id.ss)).setText(getTime((Integer) bar.getSelectedMinValue()));
+                                    ((TextView) findViewById(R.id.to)).setText(getTime((Integer) bar.getSelectedMaxValue()));
                                 });
 
                                 Button plus1 = findViewById(R.id.ssp);

@@ -372,7 +372,7 @@ public class Gif extends AppCompatActivity {
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                     QueryProductDetailsParams queryProductDetailsParams =
                             QueryProductDetailsParams.newBuilder()
-                                    .setProductList(List.of(QueryProductDetailsParams.Product.newBuilder().setProductId("YOUR_SUBSCRIPTION_PRODUCT_ID").setProductType(BillingClient.ProductType.SUBS).build()))
+                                    .setProductList(List.of(QueryProductDetailsParams.Product.newBuilder().setProductId("torrilia.subscription").setProductType(BillingClient.ProductType.SUBS).build()))
                                     .build();
                     MainActivity.billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult1, productDetailsList) -> {
                         if(productDetailsList.size()==0) billing();

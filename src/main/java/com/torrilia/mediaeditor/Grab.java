@@ -382,7 +382,7 @@ public class Grab extends AppCompatActivity {
     }
     /**
      * Connects the shared billing client and loads the subscription product into
-     * MainActivity.productDetails. It retries indefinitely: immediately when the product list
+     * MainActivity.p. It retries indefinitely: immediately when the product list
      * comes back empty, and after a five-second sleep when the service disconnects.
      */
     static void billing(){
@@ -399,7 +399,7 @@ public class Grab extends AppCompatActivity {
                                 if (productdetailslist.size()==0){
                                     billing();
                                 }else {
-                                    MainActivity.productDetails = productdetailslist;
+                                    MainActivity.p = productdetailslist;
                                 }
                             }
                     );}

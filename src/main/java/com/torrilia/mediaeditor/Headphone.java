@@ -64,6 +64,7 @@ public class Headphone extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
         if (check()){
             setContentView(R.layout.headphone);
+            warn = findViewById(R.id.warn);
             if (Build.VERSION.SDK_INT>=30) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) ==-1||ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) ==-1||(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) ==-1)){
                     if (Build.VERSION.SDK_INT>=33){

@@ -276,7 +276,7 @@ public class VideoResizer extends AppCompatActivity {
                                     if(productDetailsList.size()==0){
                                         billing();
                                     }else {
-                                        MainActivity.productDetails = productDetailsList;
+                                        MainActivity.p = productDetailsList;
                                     }
                             }
                     );

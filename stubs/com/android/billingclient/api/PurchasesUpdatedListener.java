@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (not served by the registry): told how a billing flow ended.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
