@@ -96,8 +96,8 @@ public class AudioJobsTest {
         assertEquals("160\n120", Jobs.probe(out, "stream=width,height"));
         String[] durations = Jobs.probe(out, "stream=duration").split("\n");
         assertEquals(3.0, Double.parseDouble(durations[1]), 0.1);
-        // Debian's ffmpeg 5.1 ends the looped picture late under -shortest, by the encoder's delay
-        // (which varies with the machine's cores); FFmpeg 6's -shortest cuts it at the audio's end.
+        // Debian's ffmpeg 5.1 ends the looped picture late under -shortest, by the encoder's delay,
+        // which varies with the machine's cores: only the picture's lower bound is fixed.
         assertTrue(Double.parseDouble(durations[0]) >= 2.9);
         byte[] rgb = Files.readAllBytes(Jobs.make("frame.rgb", "-ss", "2", "-i", out.getPath(),
                 "-frames:v", "1", "-s", "1x1", "-f", "rawvideo", "-pix_fmt", "rgb24").toPath());
