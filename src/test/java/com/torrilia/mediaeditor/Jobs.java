@@ -91,8 +91,13 @@ final class Jobs {
         ViewGroup layout = (ViewGroup) shadowOf(dialog).getView();
         ((EditText) layout.getChildAt(0)).setText(name);
         if (format >= 0) shadowOf(dialog).clickOnItem(format);
+        return ok();
+    }
+
+    /** Presses "ok" in the latest dialog, then waits for the worker and returns the toast. */
+    static String ok() throws Exception {
         ShadowToast.reset();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 600 && ShadowToast.getLatestToast() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

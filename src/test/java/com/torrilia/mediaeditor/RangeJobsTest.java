@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.billingclient.api.Store;
@@ -18,8 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -46,18 +39,6 @@ public class RangeJobsTest {
         screen.findViewById(R.id.tom).performClick();
         screen.findViewById(R.id.tom).performClick();
         screen.findViewById(R.id.export).performClick();
-    }
-
-    /** Presses "ok" in Grab's dialog, which asks for no name (format: .png, preselected), and returns the toast. */
-    private static String grabAsPng() throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ShadowToast.reset();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 600 && ShadowToast.getLatestToast() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -92,13 +73,13 @@ public class RangeJobsTest {
     public void grabWritesEachFrameOfTheRangeOnce() throws Exception {
         Grab screen = Jobs.open(R.id.grab);
         exportSecondsOneToFour(screen, video());
-        assertEquals("Success, find the file inside DOCUMENTS/Frame_Grabber", grabAsPng());
+        assertEquals("Success, find the file inside DOCUMENTS/Frame_Grabber", Jobs.ok());
         File folder = Jobs.output("Frame_Grabber", "clip.mp4");
         assertEquals(30, folder.list().length);
         for (int i = 1; i <= 30; i++) assertTrue(new File(folder, "image-" + i + ".png").exists());
 
         screen.findViewById(R.id.export).performClick();
-        assertEquals("Output folder already exists. Did we already grab the frames of the file?", grabAsPng());
+        assertEquals("Output folder already exists. Did we already grab the frames of the file?", Jobs.ok());
         assertEquals(30, folder.list().length);
     }
 
