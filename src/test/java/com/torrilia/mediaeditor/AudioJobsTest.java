@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -14,8 +17,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 
 /** Add audio, remove audio, extract audio, audio to video and the format converter: pick, name, save. */
@@ -66,6 +71,20 @@ public class AudioJobsTest {
         File out = Jobs.output("mute-video", "mute.mkv");
         assertEquals("video", Jobs.probe(out, "stream=codec_type"));
         assertEquals(2.0, Double.parseDouble(Jobs.probe(out, "format=duration")), 0.1);
+    }
+
+    @Test
+    public void aPickWithNoFilePathIsCopiedIntoFilesMedia() throws Exception {
+        File video = video();
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/video%3A42");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(video));
+        Remove screen = Jobs.open(R.id.multimedia, R.id.remove);
+        screen.findViewById(R.id.choose).performClick();
+        Jobs.pick(screen, uri);
+        assertTrue(new File(screen.getFilesDir(), "media/mediavideo3A42").exists());
+        assertEquals("Success, find the file inside DOCUMENTS/mute-video", Jobs.save("copy", 0));
+        assertEquals("video", Jobs.probe(Jobs.output("mute-video", "copy.mkv"), "stream=codec_type"));
+        assertEquals(0, new File(screen.getFilesDir(), "media").list().length);
     }
 
     @Test

@@ -63,11 +63,15 @@ final class Jobs {
 
     /** Answers the ACTION_OPEN_DOCUMENT that the screen has started with the given file. */
     static void pick(Activity screen, File file) {
+        pick(screen, Uri.fromFile(file));
+    }
+
+    static void pick(Activity screen, Uri uri) {
         Intent request;
         do {
             request = shadowOf(screen).getNextStartedActivityForResult().intent;
         } while (!Intent.ACTION_OPEN_DOCUMENT.equals(request.getAction()));
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     /** Prepares the screen's player as if it had loaded a file of the given length. */
