@@ -117,9 +117,6 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("A PurchasesUpdatedListener is required");
-            }
             return new BillingClient(listener);
         }
     }
