@@ -48,10 +48,8 @@ public class AudioJobsTest {
         File audio = tone(3);
         Add screen = Jobs.open(R.id.multimedia, R.id.add);
         Button choose = screen.findViewById(R.id.choose);
-        choose.performClick();
         Jobs.pick(screen, video);
         assertEquals("choose audio", choose.getText().toString());
-        choose.performClick();
         Jobs.pick(screen, audio);
         assertEquals("Success, find the file inside DOCUMENTS/video-audio-mix", Jobs.save("mix", 1));
         assertEquals("choose video", choose.getText().toString());
@@ -65,7 +63,6 @@ public class AudioJobsTest {
     public void removeDropsTheAudio() throws Exception {
         File video = video();
         Remove screen = Jobs.open(R.id.multimedia, R.id.remove);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, video);
         assertEquals("Success, find the file inside DOCUMENTS/mute-video", Jobs.save("mute", 0));
         File out = Jobs.output("mute-video", "mute.mkv");
@@ -79,7 +76,6 @@ public class AudioJobsTest {
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/video%3A42");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(video));
         Remove screen = Jobs.open(R.id.multimedia, R.id.remove);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, uri);
         assertTrue(new File(screen.getFilesDir(), "media/mediavideo3A42").exists());
         assertEquals("Success, find the file inside DOCUMENTS/mute-video", Jobs.save("copy", 0));
@@ -91,7 +87,6 @@ public class AudioJobsTest {
     public void videoAudioKeepsOnlyTheAudio() throws Exception {
         File video = video();
         VideoAudio screen = Jobs.open(R.id.videoaudio);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, video);
         assertEquals("Success, find the file inside DOCUMENTS/Video2Audio", Jobs.save("sound", 1));
         File out = Jobs.output("Video2Audio", "sound.mp3");
@@ -105,10 +100,8 @@ public class AudioJobsTest {
         File image = Jobs.make("still.png", "-f", "lavfi", "-i", "color=c=red:size=160x120", "-frames:v", "1");
         File audio = tone(3);
         Headphone screen = Jobs.open(R.id.headphone);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, image);
         assertNotNull(((ImageView) screen.findViewById(R.id.image)).getDrawable());
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, audio);
         assertEquals("Success, find the file inside DOCUMENTS/A2VConverter", Jobs.save("song", 1));
         File out = Jobs.output("A2VConverter", "song.mp4");
@@ -127,7 +120,6 @@ public class AudioJobsTest {
     public void convertWritesTheTypedFormat() throws Exception {
         File audio = tone(2);
         Convert screen = Jobs.open(R.id.convert);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, audio);
         assertEquals("Success, find the file inside DOCUMENTS/IAVConverter", Jobs.save("name.mp3", -1));
         File out = Jobs.output("IAVConverter", "name.mp3");
@@ -139,7 +131,6 @@ public class AudioJobsTest {
     public void convertFailsOnAnUnknownExtension() throws Exception {
         File audio = tone(1);
         Convert screen = Jobs.open(R.id.convert);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, audio);
         assertEquals("Conversion failed", Jobs.save("name.xyz", -1));
         assertFalse(Jobs.output("IAVConverter", "name.xyz").exists());
@@ -149,7 +140,6 @@ public class AudioJobsTest {
     public void emptyNameWritesNothing() throws Exception {
         File video = video();
         VideoAudio screen = Jobs.open(R.id.videoaudio);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, video);
         assertEquals("Please enter a valid output filename", Jobs.save("", 1));
         assertFalse(Jobs.output("Video2Audio", "").exists());
@@ -161,7 +151,6 @@ public class AudioJobsTest {
         File existing = Jobs.output("mute-video", "mute.mp4");
         assertTrue(existing.getParentFile().mkdirs() && existing.createNewFile());
         Remove screen = Jobs.open(R.id.multimedia, R.id.remove);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, video);
         assertEquals("Output file path already exists", Jobs.save("mute", 1));
         assertEquals(0, existing.length());

@@ -44,7 +44,6 @@ public class FlipResizeJobsTest {
         File image = Jobs.make("quad.png", "-f", "lavfi", "-i", "color=black:s=200x100", "-frames:v", "1",
                 "-vf", "format=rgb24,geq=r='if(lt(X,100),255,0)':g='if(lt(Y,50),255,0)':b=128");
         FlipImage screen = Jobs.open(R.id.flip, R.id.image);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, image);
         press(screen, R.id.left);
         BitmapDrawable preview = (BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView)).getDrawable();
@@ -64,7 +63,6 @@ public class FlipResizeJobsTest {
     public void flipVideoRotatesRightAndFlipsHorizontally() throws Exception {
         File video = Jobs.make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2", "-pix_fmt", "yuv420p");
         FlipVideo screen = Jobs.open(R.id.flip, R.id.video);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, video);
         press(screen, R.id.right);
         press(screen, R.id.horizontal);
@@ -77,7 +75,6 @@ public class FlipResizeJobsTest {
     public void imageResizerSavesTheGivenSize() throws Exception {
         File image = Jobs.make("pic.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
         ImageResizer screen = Jobs.open(R.id.resize, R.id.image);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, image);
         assertEquals("200", ((TextView) screen.findViewById(R.id.ss)).getText().toString());
         assertEquals("100", ((TextView) screen.findViewById(R.id.to)).getText().toString());
@@ -92,7 +89,6 @@ public class FlipResizeJobsTest {
     public void imageResizerRefusesAWidthThatIsNoNumber() throws Exception {
         File image = Jobs.make("pic.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
         ImageResizer screen = Jobs.open(R.id.resize, R.id.image);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, image);
         ((EditText) screen.findViewById(R.id.width)).setText("wide");
         ((EditText) screen.findViewById(R.id.height)).setText("32");
@@ -106,7 +102,6 @@ public class FlipResizeJobsTest {
     public void videoResizerSavesTheGivenSize() throws Exception {
         File video = Jobs.make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=2", "-pix_fmt", "yuv420p");
         VideoResizer screen = Jobs.open(R.id.resize, R.id.video);
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, video);
         // Robolectric's player knows no frame size: this one reports the video's, as a real one would.
         MediaPlayer player = new MediaPlayer() {

@@ -61,12 +61,13 @@ final class Jobs {
         return file;
     }
 
-    /** Answers the ACTION_OPEN_DOCUMENT that the screen has started with the given file. */
+    /** Taps the screen's choose button and answers the ACTION_OPEN_DOCUMENT it starts with the given file. */
     static void pick(Activity screen, File file) {
         pick(screen, Uri.fromFile(file));
     }
 
     static void pick(Activity screen, Uri uri) {
+        screen.findViewById(R.id.choose).performClick();
         Intent request;
         do {
             request = shadowOf(screen).getNextStartedActivityForResult().intent;

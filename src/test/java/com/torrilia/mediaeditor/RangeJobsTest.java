@@ -32,7 +32,6 @@ public class RangeJobsTest {
 
     /** Picks the six-second media, sets the range to 00:00:01-00:00:04 with the +/- buttons and presses export. */
     private static void exportSecondsOneToFour(Activity screen, File media) throws Exception {
-        screen.findViewById(R.id.choose).performClick();
         Jobs.pick(screen, media);
         Jobs.prepare(screen, media, 6000);
         screen.findViewById(R.id.ssp).performClick();
