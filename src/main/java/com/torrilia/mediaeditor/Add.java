@@ -144,20 +144,18 @@ public class Add extends AppCompatActivity {
                         {
                             try
                             {
-                                InputStream inputStream=getContentResolver().openInputStream(uri);
-                                byte[] bytes=new byte[inputStream.available()];
-                                System.out.println(inputStream.read(bytes));
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 int pos = data.getData().toString().split(File.separator).length - 1;
-                                FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + Add.this.preprocess(data.getData().toString().split(File.separator)[pos]));
-                                fileOutputStream.write(bytes);
-                                fileOutputStream.close();
+                                try (InputStream inputStream=getContentResolver().openInputStream(uri); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + Add.this.preprocess(data.getData().toString().split(File.separator)[pos]))) {
+                                    byte[] bytes=new byte[8192];
+                                    for (int n; (n = inputStream.read(bytes)) != -1; ) fileOutputStream.write(bytes, 0, n);
+                                }
                                 filePath=getFilesDir().getPath() + File.separator + "media" + File.separator + Add.this.preprocess(data.getData().toString().split(File.separator)[pos]);
-                                inputStream.close();
                             }
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                             }
                         }
                         // A final copy is needed because the dialog and thread lambdas capture it.
@@ -304,22 +302,20 @@ public class Add extends AppCompatActivity {
                         {
                             try
                             {
-                                InputStream inputStream=getContentResolver().openInputStream(fileUri);
-                                byte[] bytes=new byte[inputStream.available()];
-                                System.out.println(inputStream.read(bytes));
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 // Unlike the audio branch, the last URI segment is used here as
                                 // the file name without preprocess.
                                 int pos = data.getData().toString().split(File.separator).length - 1;
-                                FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + data.getData().toString().split(File.separator)[pos]);
-                                fileOutputStream.write(bytes);
-                                fileOutputStream.close();
+                                try (InputStream inputStream=getContentResolver().openInputStream(fileUri); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + data.getData().toString().split(File.separator)[pos])) {
+                                    byte[] bytes=new byte[8192];
+                                    for (int n; (n = inputStream.read(bytes)) != -1; ) fileOutputStream.write(bytes, 0, n);
+                                }
                                 filePath=getFilesDir().getPath() + File.separator + "media" + File.separator + data.getData().toString().split(File.separator)[pos];
-                                inputStream.close();
                             }
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                             }
                         }
                         if(filePath!=null)

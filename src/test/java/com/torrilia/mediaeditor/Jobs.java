@@ -19,6 +19,7 @@ import android.widget.VideoView;
 import com.android.billingclient.api.Store;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -73,6 +75,21 @@ final class Jobs {
             request = shadowOf(screen).getNextStartedActivityForResult().intent;
         } while (!Intent.ACTION_OPEN_DOCUMENT.equals(request.getAction()));
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /**
+     * Serves the file under a content URI that has no file path, through a stream that, like a
+     * provider's pipe, reports nothing available ahead of each read.
+     */
+    static Uri content(File file) throws Exception {
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/" + file.getName().replace('.', '_'));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(file) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        });
+        return uri;
     }
 
     /** Prepares the screen's player as if it had loaded a file of the given length. */
