@@ -134,6 +134,12 @@ public class AudioCutter extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(seekCheckTask);
+    }
+
     /**
      * @param resultCode
      * resultCode is -1 (success) and requestCode is 100 (selected code)
@@ -160,30 +166,24 @@ public class AudioCutter extends AppCompatActivity {
                             try {
                                 //File can't be found in the given path (Resolver is returning null path from onActivityResult)
 
-                                InputStream cursor = getContentResolver().openInputStream(uri);
-                                // The buffer is sized from available() and filled by one read, and
-                                // that buffer is what gets written to the copy.
-                                byte[] b = new byte[cursor.available()];
-                                System.out.println(cursor.read(b));
-
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
 
                                 // The last part of the URI string, split on the separator, becomes
                                 // the copy's name after preprocess.
                                 int pathsize = uri.toString().split(File.separator).length;
-                                FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator
-                                        + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pathsize - 1]));
-                                fos.write(b);
-                                fos.close();
+                                try (InputStream cursor = getContentResolver().openInputStream(uri); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator
+                                        + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pathsize - 1]))) {
+                                    byte[] b = new byte[8192];
+                                    for (int n; (n = cursor.read(b)) != -1; ) fos.write(b, 0, n);
+                                }
 
                                 // Must build the same path as the file written above, or FFmpeg
                                 // would get a file that does not exist.
                                 path = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pathsize - 1]);
 
-                                cursor.close();
-
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                             }
                         }
                         if (path != null) {
@@ -251,33 +251,39 @@ public class AudioCutter extends AppCompatActivity {
                                 EditText edit = findViewById(R.id.seekStep);
 
                                 plus1.setOnClickListener(view -> {
-                                    // The step is read from the seekStep field on every click, in
-                                    // whole seconds. The label is then set from the value the bar
-                                    // reports, not from the sum.
-                                    rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() + Integer.parseInt(edit.getText().toString()));
-                                    ((TextView) findViewById(R.id.ss)).setText(getTime((rangeSeekBar.getSelectedMinValue())));
+                                    try {
+                                        // The step is read from the seekStep field on every click, in
+                                        // whole seconds. The label is then set from the value the bar
+                                        // reports, not from the sum.
+                                        rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() + Integer.parseInt(edit.getText().toString()));
+                                        ((TextView) findViewById(R.id.ss)).setText(getTime((rangeSeekBar.getSelectedMinValue())));
+                                    } catch (NumberFormatException ignored) {}
                                 });
 
                                 minus1.setOnClickListener(view -> {
-                                    rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() - Integer.parseInt(edit.getText().toString()));
-                                    ((TextView) findViewById(R.id.ss)).setText(getTime((rangeSeekBar.getSelectedMinValue())));
+                                    try {
+                                        rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() - Integer.parseInt(edit.getText().toString()));
+                                        ((TextView) findViewById(R.id.ss)).setText(getTime((rangeSeekBar.getSelectedMinValue())));
+                                    } catch (NumberFormatException ignored) {}
                                 });
 
                                 plus2.setOnClickListener(view -> {
-                                    rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() + Integer.parseInt(edit.getText().toString()));
-                                    ((TextView) findViewById(R.id.to)).setText(getTime((rangeSeekBar.getSelectedMaxValue())));
-
+                                    try {
+                                        rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() + Integer.parseInt(edit.getText().toString()));
+                                        ((TextView) findViewById(R.id.to)).setText(getTime((rangeSeekBar.getSelectedMaxValue())));
+                                    } catch (NumberFormatException ignored) {}
                                 });
 
                                 minus2.setOnClickListener(view -> {
-                                    rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() - Integer.parseInt(edit.getText().toString()));
+                                    try {
+                                        rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() - Integer.parseInt(edit.getText().toString()));
 
-                                    ((TextView) findViewById(R.id.to)).setText(getTime((rangeSeekBar.getSelectedMaxValue())));
+                                        ((TextView) findViewById(R.id.to)).setText(getTime((rangeSeekBar.getSelectedMaxValue())));
+                                    } catch (NumberFormatException ignored) {}
                                 });
 
-                                // The no-argument Handler binds to the looper of the thread that
-                                // creates it, here the main thread of the prepared listener.
-                                final Handler handler = new Handler();
+                                // A check task from an earlier prepare is removed before the new one starts.
+                                handler.removeCallbacks(seekCheckTask);
                                 // Keeps looping playback inside the selected range. It runs only
                                 // once a second, so playback can go up to about a second past the
                                 // end mark before jumping back to the start.
@@ -303,7 +309,7 @@ public class AudioCutter extends AppCompatActivity {
                             export.setOnClickListener(view -> new AlertDialog.Builder(this)
                                     .setTitle("Enter output filename")
                                     .setView(layout)
-                                    .setSingleChoiceItems(extension, 1,
+                                    .setSingleChoiceItems(extension, Arrays.asList(extension).indexOf(items2[0]),
                                             (dia, i2) -> items2[0] = extension[i2])
                                     .setCancelable(false)
                                     .setPositiveButton("ok", (dia, id) -> {
@@ -357,13 +363,14 @@ public class AudioCutter extends AppCompatActivity {
                                                         warn.setText("");
 
                                                         // Deletes every file in the internal media folder
-                                                        // after each export, whatever the outcome, including
-                                                        // any input copied there in onActivityResult.
+                                                        // after each export, whatever the outcome, except
+                                                        // the input copied there for this selection, which
+                                                        // the next export still reads.
                                                         if (new File(getFilesDir().getPath() + File.separator + "media").exists()) {
                                                             if (new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null)
                                                                 for (File file : Objects.requireNonNull(
                                                                         new File(getFilesDir().getPath() + File.separator + "media").listFiles()))
-                                                                    System.out.println(file.delete());
+                                                                    if (!file.getPath().equals(path3)) System.out.println(file.delete());
                                                         }
 
                                                         dia.dismiss();
@@ -447,6 +454,12 @@ public class AudioCutter extends AppCompatActivity {
      * refer to a local it is being assigned to.
      */
     private Runnable seekCheckTask = null;
+
+    /**
+     * The no-argument Handler binds to the looper of the thread that creates it, here the main
+     * thread that creates the activity.
+     */
+    private final Handler handler = new Handler();
 
     /**
      * @param seconds

@@ -62,6 +62,7 @@ public class Gif extends AppCompatActivity {
     Button export;
     TextView warn;
     private Runnable rangeLoop=null;
+    private final Handler handler=new Handler();
     @SuppressLint("SetTextI18n")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,12 @@ public class Gif extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(rangeLoop);
+    }
+
     @SuppressLint({"SetTextI18n", "Range"})
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -115,17 +122,15 @@ public class Gif extends AppCompatActivity {
                 String realFilePath = getRealFilePath(this, uri);
                 if (realFilePath == null) {
                     try {
-                        InputStream iStream = getContentResolver().openInputStream(uri);
-                        byte[] inputData = new byte[iStream.available()];
-                        System.out.println(iStream.read(inputData));
                         System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                        FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]));
-                        fos.write(inputData);
-                        fos.close();
+                        try (InputStream iStream = getContentResolver().openInputStream(uri); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]))) {
+                            byte[] inputData = new byte[8192];
+                            for (int n; (n = iStream.read(inputData)) != -1; ) fos.write(inputData, 0, n);
+                        }
                         realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]);
-                        iStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(Gif.this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                     }
                 }
                 String finalPath = realFilePath;
@@ -172,35 +177,43 @@ public class Gif extends AppCompatActivity {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void onClick(View view) {
-                                rangeSeekBar.setSelectedMinValue((int) rangeSeekBar.getSelectedMinValue() + Integer.parseInt(seekStep.getText().toString()));
-                                ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMinValue((int) rangeSeekBar.getSelectedMinValue() + Integer.parseInt(seekStep.getText().toString()));
+                                    ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                } catch (NumberFormatException ignored) {}
                             }
                         });
                         ssm.setOnClickListener(new View.OnClickListener() {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void onClick(View view) {
-                                rangeSeekBar.setSelectedMinValue((int) rangeSeekBar.getSelectedMinValue() - Integer.parseInt(seekStep.getText().toString()));
-                                ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMinValue((int) rangeSeekBar.getSelectedMinValue() - Integer.parseInt(seekStep.getText().toString()));
+                                    ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                } catch (NumberFormatException ignored) {}
                             }
                         });
                         top.setOnClickListener(new View.OnClickListener() {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void onClick(View view) {
-                                rangeSeekBar.setSelectedMaxValue((int) rangeSeekBar.getSelectedMaxValue() + Integer.parseInt(seekStep.getText().toString()));
-                                ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMaxValue((int) rangeSeekBar.getSelectedMaxValue() + Integer.parseInt(seekStep.getText().toString()));
+                                    ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                } catch (NumberFormatException ignored) {}
                             }
                         });
                         tom.setOnClickListener(new View.OnClickListener() {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void onClick(View view) {
-                                rangeSeekBar.setSelectedMaxValue((int) rangeSeekBar.getSelectedMaxValue() - Integer.parseInt(seekStep.getText().toString()));
-                                ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMaxValue((int) rangeSeekBar.getSelectedMaxValue() - Integer.parseInt(seekStep.getText().toString()));
+                                    ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                } catch (NumberFormatException ignored) {}
                             }
                         });
-                        final Handler handler = new Handler();
+                        handler.removeCallbacks(rangeLoop);
                         // Keeps playback looping inside the selected range, checked once per second
                         handler.postDelayed(rangeLoop = new Runnable() {
                             @Override
@@ -257,7 +270,7 @@ public class Gif extends AppCompatActivity {
                                                     warn.setText("");
                                                     if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null) {
                                                         for (File file : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles()))
-                                                            System.out.println(file.delete());
+                                                            if (!file.getPath().equals(finalPath)) System.out.println(file.delete());
                                                     }
                                                     videoView.setVisibility(View.GONE);
                                                     videoView.setVisibility(View.VISIBLE);

@@ -52,6 +52,9 @@ public class Grab extends AppCompatActivity {
     TextView warn;
     Button export;
     private Runnable seekRunnable = null;
+    // new Handler() binds to the looper of the thread creating the activity, so seekRunnable runs
+    // on the main thread.
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -127,25 +130,22 @@ public class Grab extends AppCompatActivity {
                     if (filepath==null){
                         // No direct path available: copy the content into the app's private media folder
                         try {
-                            InputStream stream = getContentResolver().openInputStream(uri);
-                            byte[] bytes = new byte[stream.available()];
-                            System.out.println(stream.read(bytes));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media")
                                     .mkdirs());
-                            FileOutputStream fos;
                             {
                                 // The copy is named after the last segment of the URI string,
                                 // filtered by preprocess. For example "video%3A42" becomes
                                 // "mediavideo3A42".
-                                fos = new FileOutputStream(getFilesDir().getPath() + File.separator +
+                                try (InputStream stream = getContentResolver().openInputStream(uri);
+                                     FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator +
                                         "media" +
                                         File.separator +
                                         preprocess(uri.toString().split(File.separator)
                                                 [uri.toString().
-                                                split(File.separator).length - 1]));
-
-                                fos.write(bytes);
-                                fos.close();
+                                                split(File.separator).length - 1]))) {
+                                    byte[] bytes = new byte[8192];
+                                    for (int n; (n = stream.read(bytes)) != -1; ) fos.write(bytes, 0, n);
+                                }
                                 // This must build the same path that was written above, so FFmpeg
                                 // reads the copied file.
                                 filepath =
@@ -153,9 +153,9 @@ public class Grab extends AppCompatActivity {
                                                 [uri.toString()
                                                 .split(File.separator).length - 1]);
                             }
-                            stream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(Grab.this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                         }
                     }
                     // If the copy threw, filepath is still null and the picked video is ignored.
@@ -191,31 +191,38 @@ public class Grab extends AppCompatActivity {
                             Button top = findViewById(R.id.top);
                             Button tom = findViewById(R.id.tom);
                             EditText step = findViewById(R.id.seekStep);
-                            // Steps are whole seconds taken from seekStep. Integer.parseInt throws
-                            // NumberFormatException when the field is empty or not a number.
+                            // Steps are whole seconds taken from seekStep. When the field is empty or
+                            // not a number, Integer.parseInt throws and the range stays as it is.
                             sp.setOnClickListener(view -> {
-                                rangeSeekBar.setSelectedMinValue(((int) rangeSeekBar.getSelectedMinValue()) +
-                                        Integer.parseInt(step.getText().toString()));
-                                ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMinValue(((int) rangeSeekBar.getSelectedMinValue()) +
+                                            Integer.parseInt(step.getText().toString()));
+                                    ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                } catch (NumberFormatException ignored) {}
                             });
                             sm.setOnClickListener(view -> {
-                                rangeSeekBar.setSelectedMinValue(((int) rangeSeekBar.getSelectedMinValue()) -
-                                        Integer.parseInt(step.getText().toString()));
-                                ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMinValue(((int) rangeSeekBar.getSelectedMinValue()) -
+                                            Integer.parseInt(step.getText().toString()));
+                                    ((TextView) findViewById(R.id.ss)).setText(getTime((int) rangeSeekBar.getSelectedMinValue()));
+                                } catch (NumberFormatException ignored) {}
                             });
                             top.setOnClickListener(view -> {
-                                rangeSeekBar.setSelectedMaxValue(((int) rangeSeekBar.getSelectedMaxValue()) +
-                                        Integer.parseInt(step.getText().toString()));
-                                ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMaxValue(((int) rangeSeekBar.getSelectedMaxValue()) +
+                                            Integer.parseInt(step.getText().toString()));
+                                    ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                } catch (NumberFormatException ignored) {}
                             });
                             tom.setOnClickListener(view -> {
-                                rangeSeekBar.setSelectedMaxValue(((int) rangeSeekBar.getSelectedMaxValue()) -
-                                        Integer.parseInt(step.getText().toString()));
-                                ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                try {
+                                    rangeSeekBar.setSelectedMaxValue(((int) rangeSeekBar.getSelectedMaxValue()) -
+                                            Integer.parseInt(step.getText().toString()));
+                                    ((TextView) findViewById(R.id.to)).setText(getTime((int) rangeSeekBar.getSelectedMaxValue()));
+                                } catch (NumberFormatException ignored) {}
                             });
-                            // new Handler() binds to the looper of the thread running the prepared
-                            // listener, so seekRunnable runs on that thread.
-                            Handler handler = new Handler();
+                            // The check of an earlier prepare is removed before the new one starts.
+                            handler.removeCallbacks(seekRunnable);
                             // Keeps playback looping inside the selected range, checked once per second
                             seekRunnable = () -> {
                                 // Reaching the selected end jumps back to the selected start.
@@ -228,19 +235,19 @@ public class Grab extends AppCompatActivity {
                                     videoView.seekTo((int) rangeSeekBar.getSelectedMinValue()*1000);
                                 }
                                 // The runnable reposts itself, so the check continues every second
-                                // for as long as the handler runs.
+                                // until it is removed for the next prepare or in onDestroy.
                                 handler.postDelayed(seekRunnable, 1000);
                             };
                             handler.postDelayed(seekRunnable, 1000);
                         });
-                        // ".png" matches the preselected index 1 in name, so the default choice
-                        // and the extension agree.
+                        // The dialog preselects the kept extension, ".png" until another is
+                        // picked, so the shown choice and the extension agree.
                         final String[] extension = {".png"};
                         String[] name = {".jpg", ".png", ".jpeg"};
                         export.setEnabled(true);
                         export.setOnClickListener(view -> new AlertDialog.Builder(Grab.this)
                                 .setTitle("Enter output filename")
-                                .setSingleChoiceItems(name, 1,
+                                .setSingleChoiceItems(name, Arrays.asList(name).indexOf(extension[0]),
                                         (dialogInterface, i) ->
                                                 extension[0] = name[i]).setCancelable(false)
                                 .setPositiveButton("ok", (dialogInterface, i) -> {
@@ -290,10 +297,11 @@ public class Grab extends AppCompatActivity {
                                                 warn.setText("");
                                                 // Copied videos in the private media folder are
                                                 // deleted after every export, whether it succeeded,
-                                                // was cancelled or failed.
+                                                // was cancelled or failed, except the copy of this
+                                                // selection, which the next export still reads.
                                                 if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null) {
                                                     for (File file : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles())) {
-                                                        System.out.println(file.delete());
+                                                        if (!file.getPath().equals(finalFilepath)) System.out.println(file.delete());
                                                     }
                                                 }
                                                 videoView.setVisibility(View.GONE);
@@ -323,6 +331,12 @@ public class Grab extends AppCompatActivity {
             startActivity(new Intent(Grab.this, Subc.class));
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(seekRunnable);
     }
 
     /**

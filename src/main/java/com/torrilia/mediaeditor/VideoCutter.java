@@ -60,6 +60,7 @@ public class VideoCutter extends AppCompatActivity {
     Button export;
 
     private Runnable playbackTicker = null;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,6 +109,12 @@ public class VideoCutter extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(playbackTicker);
+    }
+
+    @Override
     public void onActivityResult(
             int requestCodex,
             int resultCode,
@@ -129,18 +136,16 @@ public class VideoCutter extends AppCompatActivity {
                         if (fullPath == null) {
                             // No usable file path, so copy the content into app storage
                             try {
-                                InputStream in = this.getContentResolver().openInputStream(uri);
-                                byte[] inByte = new byte[in.available()];
-                                System.out.println(in.read(inByte));
                                 System.out.println(new File(this.getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 int slashpos = uri.toString().split(File.separator).length - 1;
-                                FileOutputStream out = new FileOutputStream(this.getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[slashpos]));
-                                out.write(inByte);
-                                out.close();
+                                try (InputStream in = this.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(this.getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[slashpos]))) {
+                                    byte[] inByte = new byte[8192];
+                                    for (int n; (n = in.read(inByte)) != -1; ) out.write(inByte, 0, n);
+                                }
                                 fullPath = this.getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[slashpos]);
-                                in.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                             }
                         }
                         final String path = fullPath;
@@ -193,23 +198,31 @@ public class VideoCutter extends AppCompatActivity {
                                 Button tom = findViewById(R.id.tom);
                                 EditText step = findViewById(R.id.seekStep);
                                 ssp.setOnClickListener(v -> {
-                                    rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() + Integer.parseInt(step.getText().toString()));
-                                    ((TextView) findViewById(R.id.ss)).setText(getTime(rangeSeekBar.getSelectedMinValue()));
+                                    try {
+                                        rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() + Integer.parseInt(step.getText().toString()));
+                                        ((TextView) findViewById(R.id.ss)).setText(getTime(rangeSeekBar.getSelectedMinValue()));
+                                    } catch (NumberFormatException ignored) {}
                                 });
                                 ssm.setOnClickListener(v -> {
-                                    rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() - Integer.parseInt(step.getText().toString()));
-                                    ((TextView) findViewById(R.id.ss)).setText(getTime(rangeSeekBar.getSelectedMinValue()));
+                                    try {
+                                        rangeSeekBar.setSelectedMinValue(rangeSeekBar.getSelectedMinValue() - Integer.parseInt(step.getText().toString()));
+                                        ((TextView) findViewById(R.id.ss)).setText(getTime(rangeSeekBar.getSelectedMinValue()));
+                                    } catch (NumberFormatException ignored) {}
                                 });
                                 top.setOnClickListener(v -> {
-                                    rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() + Integer.parseInt(step.getText().toString()));
-                                    ((TextView) findViewById(R.id.to)).setText(getTime(rangeSeekBar.getSelectedMaxValue()));
+                                    try {
+                                        rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() + Integer.parseInt(step.getText().toString()));
+                                        ((TextView) findViewById(R.id.to)).setText(getTime(rangeSeekBar.getSelectedMaxValue()));
+                                    } catch (NumberFormatException ignored) {}
                                 });
                                 tom.setOnClickListener(v -> {
-                                    rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() - Integer.parseInt(step.getText().toString()));
-                                    ((TextView) findViewById(R.id.to)).setText(getTime(rangeSeekBar.getSelectedMaxValue()));
+                                    try {
+                                        rangeSeekBar.setSelectedMaxValue(rangeSeekBar.getSelectedMaxValue() - Integer.parseInt(step.getText().toString()));
+                                        ((TextView) findViewById(R.id.to)).setText(getTime(rangeSeekBar.getSelectedMaxValue()));
+                                    } catch (NumberFormatException ignored) {}
                                 });
                                 // Keeps playback looping inside the selected range
-                                Handler handler = new Handler();
+                                handler.removeCallbacks(playbackTicker);
                                 handler.postDelayed(playbackTicker = () -> {
                                     if (videoView.getCurrentPosition() >= rangeSeekBar.getSelectedMaxValue() * 1000) {
                                         videoView.seekTo(rangeSeekBar.getSelectedMinValue() * 1000);
@@ -227,7 +240,7 @@ public class VideoCutter extends AppCompatActivity {
                                 final AlertDialog dialog = new AlertDialog.Builder(this)
                                         .setTitle("Enter output filename")
                                         .setView(layout)
-                                        .setSingleChoiceItems(choices, 1, (dialogInterface, i) -> {
+                                        .setSingleChoiceItems(choices, Arrays.asList(choices).indexOf(yt[0]), (dialogInterface, i) -> {
                                             yt[0] = choices[i];
                                         })
                                         .setCancelable(false)
@@ -259,7 +272,7 @@ public class VideoCutter extends AppCompatActivity {
                                                             warn.setText("");
                                                             if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null) {
                                                                 for (File f : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles())) {
-                                                                    System.out.println(f.delete());
+                                                                    if (!f.getPath().equals(path)) System.out.println(f.delete());
                                                                 }
                                                             }
                                                             dialogInterface.dismiss();
