@@ -120,22 +120,20 @@ public class FlipImage extends AppCompatActivity {
                     path = getRealFilePath(this, uri);
                     if (path == null) {//If path doesnt exist like for images
                         try {
-                            InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                            byte[] buffer = new byte[inputStream.available()];
-                            System.out.println(inputStream.read(buffer));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());//make the directory if it doesnt exist
                             int at = data.getData().toString().split(File.separator).length - 1;
                             path = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[at]);
                             final CharSequence[] imagetypes = {".png"};
-                            OutputStream outStream = null;
                             File outFile = new File(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[at] + imagetypes[0]));
-                            outStream = new FileOutputStream(outFile);
-                            outStream.write(buffer);
-                            outStream.close();
+                            try (InputStream inputStream = getContentResolver().openInputStream(data.getData()); OutputStream outStream = new FileOutputStream(outFile)) {
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = inputStream.read(buffer)) != -1; ) outStream.write(buffer, 0, n);
+                            }
                             path = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[at] + imagetypes[0]);
-                            inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            path = null;
+                            Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     }
                     if (path != null) {//if it is found correctly
@@ -173,7 +171,7 @@ public class FlipImage extends AppCompatActivity {
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "vflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
                                 at[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -196,7 +194,7 @@ public class FlipImage extends AppCompatActivity {
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "rotate=(-PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
                                 at[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -219,7 +217,7 @@ public class FlipImage extends AppCompatActivity {
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "rotate=(PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
                                 at[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -242,7 +240,7 @@ public class FlipImage extends AppCompatActivity {
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "hflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
                                 at[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -289,7 +287,7 @@ public class FlipImage extends AppCompatActivity {
                                                 warn.setText("");
                                                 if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null) {
                                                     for (File file : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles())) {
-                                                        System.out.println(file.delete());
+                                                        if (!file.getPath().equals(paths[0])) System.out.println(file.delete());
                                                     }
                                                 }
                                                 dialog.dismiss();

@@ -113,30 +113,28 @@ public class FlipVideo extends AppCompatActivity {
                     Uri chosenImageUri = data.getData();
 
                     String realFilePath = getRealFilePath(this, chosenImageUri);
-                    InputStream in = null;
                     // No direct file path: copy the picked content into app storage
                     if (realFilePath == null)
                         try {
-                            in = getContentResolver().openInputStream(chosenImageUri);
-                            // The whole stream is read in one call into a buffer sized by
-                            // available(). The count that read returns is only printed.
-                            byte[] buffer = new byte[in.available()];
-                            System.out.println(in.read(buffer));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                             // Index of the last segment of the URI string when it is split on the
                             // path separator. That segment becomes the name of the private copy.
                             int at = chosenImageUri.toString().split(File.separator).length - 1;
                             realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenImageUri.toString().split(File.separator)[at]);
                             String[] extension = new String[]{".mp4"};
-                            FileOutputStream fout = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenImageUri.toString().split(File.separator)[at] + extension[0]));
-                            fout.write(buffer);
-                            fout.close();
+                            // The stream is copied in chunks until it ends; both streams are closed
+                            // whether or not the copy succeeds.
+                            try (InputStream in = getContentResolver().openInputStream(chosenImageUri); FileOutputStream fout = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenImageUri.toString().split(File.separator)[at] + extension[0]))) {
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = in.read(buffer)) != -1; ) fout.write(buffer, 0, n);
+                            }
                             // The copy was written with ".mp4" appended, so the path is reset to
                             // that file. The value set a few lines above is not used.
                             realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenImageUri.toString().split(File.separator)[at] + extension[0]);
-                            in.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            realFilePath = null;
+                            Toast.makeText(FlipVideo.this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     // realFilePath is still null here only if the content could not be copied. In
                     // that case no editing controls are wired and export stays disabled.
@@ -190,10 +188,10 @@ public class FlipVideo extends AppCompatActivity {
                                 // mediaclip.mp4 with c=0 becomes mediaclip0.mp4, and the next step
                                 // gives mediaclip01.mp4. Because of -y, an existing file of that
                                 // name is overwritten.
-                                FFmpegSession session = FFmpegKit.execute("-y -i '" + filePath[0] + "' -vf \"vflip\" '" + getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0] + "'");
-                                // filePath[0] now points at the output, so the next button press
-                                // builds on the result of this one and transforms stack.
-                                filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "vflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
+                                // On success filePath[0] now points at the output, so the next button
+                                // press builds on the result of this one and transforms stack.
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
                                 c[0] += 1;
                                 runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
@@ -221,8 +219,8 @@ public class FlipVideo extends AppCompatActivity {
                                 // counterclockwise. Setting oh=iw and ow=ih swaps the frame size,
                                 // so a 1920x1080 input comes out 1080x1920 rather than cropped.
                                 // bilinear=0 turns off bilinear interpolation.
-                                FFmpegSession session = FFmpegKit.execute("-y -i '" + filePath[0] + "' -vf \"rotate=(-PI/2):oh=iw:ow=ih:bilinear=0\" '" + getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0] + "'");
-                                filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "rotate=(-PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
                                 c[0] += 1;
                                 runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
@@ -248,8 +246,8 @@ public class FlipVideo extends AppCompatActivity {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 // Same as the left rotation but with +PI/2, a quarter turn
                                 // clockwise.
-                                FFmpegSession session = FFmpegKit.execute("-y -i '" + filePath[0] + "' -vf \"rotate=(PI/2):oh=iw:ow=ih:bilinear=0\" '" + getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0] + "'");
-                                filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "rotate=(PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
                                 c[0] += 1;
                                 runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
@@ -273,8 +271,8 @@ public class FlipVideo extends AppCompatActivity {
                             progressDialog.setCancelable(false);
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                FFmpegSession session = FFmpegKit.execute("-y -i '" + filePath[0] + "' -vf \"hflip\" '" + getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0] + "'");
-                                filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "hflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
                                 c[0] += 1;
                                 this.runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
@@ -313,7 +311,7 @@ public class FlipVideo extends AppCompatActivity {
                                 new Thread(() -> {
                                     // There is no -y here: an existing output name was already
                                     // refused above.
-                                    FFmpegSession session = FFmpegKit.execute("-i '" + filePath[0] + "' '" + Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Rotated_media" + File.separator + et.getText().toString().split(File.separator)[et.getText().toString().split(File.separator).length - 1].split("\\.")[0] + extension[0] + "'");
+                                    FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", filePath[0], Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Rotated_media" + File.separator + et.getText().toString().split(File.separator)[et.getText().toString().split(File.separator).length - 1].split("\\.")[0] + extension[0]});
                                     runOnUiThread(() -> {
                                         if (isSuccess(session.getReturnCode()))
                                             Toast.makeText(FlipVideo.this, "Success, find the file inside DOCUMENTS/Rotated_media", Toast.LENGTH_LONG).show();
@@ -323,11 +321,11 @@ public class FlipVideo extends AppCompatActivity {
                                         pb.setVisibility(View.GONE);
                                         warn.setText("");
                                         // Once export ends, whatever the outcome, every file in
-                                        // the private media directory is deleted. This includes
-                                        // the copied input and all intermediate results.
+                                        // the private media directory is deleted but the current
+                                        // working file, which later transforms and exports use.
                                         if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null)
                                             for (File f : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles()))
-                                                System.out.println(f.delete());
+                                                if (!f.getPath().equals(filePath[0])) System.out.println(f.delete());
                                         dialog.dismiss();
                                     });
                                 }).start();

@@ -104,18 +104,16 @@ public class ImageResizer extends AppCompatActivity {
                         if (rr == null) {
                             // No direct file path: copy the content into the app's private media folder
                             try {
-                                InputStream inputStream = getContentResolver().openInputStream(res);
-                                byte[] buffer = new byte[inputStream.available()];
-                                System.out.println(inputStream.read(buffer));
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 int i = res.toString().split(File.separator).length - 1;
-                                OutputStream outStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(res.toString().split(File.separator)[i]));
-                                outStream.write(buffer);
-                                outStream.close();
+                                try (InputStream inputStream = getContentResolver().openInputStream(res); OutputStream outStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(res.toString().split(File.separator)[i]))) {
+                                    byte[] buffer = new byte[8192];
+                                    for (int n; (n = inputStream.read(buffer)) != -1; ) outStream.write(buffer, 0, n);
+                                }
                                 rr = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(res.toString().split(File.separator)[i]);
-                                inputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                             }
                         }
                         if (rr != null) {
@@ -137,6 +135,10 @@ public class ImageResizer extends AppCompatActivity {
                             ((VideoView) findViewById(R.id.video)).setVisibility(View.GONE);
                             findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                             Bitmap bitmap = BitmapFactory.decodeFile(rr);
+                            if (bitmap == null) {
+                                Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             ((ImageView) findViewById(R.id.imageView)).setImageBitmap(bitmap);
                             ((TextView) findViewById(R.id.ss)).setText(Integer.toString(bitmap.getWidth()));
                             ((TextView) findViewById(R.id.to)).setText(Integer.toString(bitmap.getHeight()));
@@ -189,7 +191,7 @@ public class ImageResizer extends AppCompatActivity {
                                                             warn.setText("");
                                                             if (new File(getFilesDir().getPath() + File.separator + "media").exists()&&new File(getFilesDir().getPath() + File.separator + "media").listFiles()!=null) {
                                                                 for (File f : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles())) {
-                                                                    System.out.println(f.delete());
+                                                                    if (!f.getPath().equals(filePath)) System.out.println(f.delete());
                                                                 }
                                                             }
                                                             dialog.dismiss();

@@ -98,17 +98,15 @@ public class VideoResizer extends AppCompatActivity {
                     if (realPath == null) {
                         // No direct file path available: copy the content into the app's private media folder
                         try {
-                            InputStream inputStream = getContentResolver().openInputStream(uri);
-                            byte[] bb = new byte[inputStream.available()];
-                            System.out.println(inputStream.read(bb));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                            FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split("\\" + File.separator)[uri.toString().split("\\" + File.separator).length - 1]));
-                            fileOutputStream.write(bb);
-                            fileOutputStream.close();
+                            try (InputStream inputStream = getContentResolver().openInputStream(uri); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split("\\" + File.separator)[uri.toString().split("\\" + File.separator).length - 1]))) {
+                                byte[] bb = new byte[8192];
+                                for (int n; (n = inputStream.read(bb)) != -1; ) fileOutputStream.write(bb, 0, n);
+                            }
                             realPath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split("\\" + File.separator)[uri.toString().split("\\" + File.separator).length - 1]);
-                            inputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(VideoResizer.this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     }
                     final String s = realPath;
@@ -181,7 +179,7 @@ public class VideoResizer extends AppCompatActivity {
                                                     warn.setText("");
                                                     if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null)
                                                         for (File file : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles())) {
-                                                            System.out.println(file.delete());
+                                                            if (!file.getPath().equals(s)) System.out.println(file.delete());
                                                         }
                                                     vvvv.dismiss();
                                                 });

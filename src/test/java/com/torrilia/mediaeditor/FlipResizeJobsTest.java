@@ -23,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /** Rotate/flip image and video, resize image and video: pick, transform or size, save. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,93 @@ public class FlipResizeJobsTest {
         screen.findViewById(R.id.save).performClick();
         assertEquals("Success, find the file inside DOCUMENTS/Resized_media", Jobs.save("small", 1));
         assertEquals("160\n120", Jobs.probe(Jobs.output("Resized_media", "small.mp4"), "stream=width,height"));
+    }
+
+    @Test
+    public void flipImageCopiesAPickWithNoFilePathAndTurnsItAgainAfterExport() throws Exception {
+        File image = Jobs.make("pic.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+        FlipImage screen = Jobs.open(R.id.flip, R.id.image);
+        Jobs.pick(screen, Jobs.content(image));
+        press(screen, R.id.left);
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Rotated_media", Jobs.save("once", 1));
+        assertEquals("100\n200", Jobs.probe(Jobs.output("Rotated_media", "once.png"), "stream=width,height"));
+        // The export keeps the working image: the next turn and export go on from it.
+        ShadowToast.reset();
+        press(screen, R.id.left);
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Rotated_media", Jobs.save("twice", 1));
+        assertEquals("200\n100", Jobs.probe(Jobs.output("Rotated_media", "twice.png"), "stream=width,height"));
+    }
+
+    @Test
+    public void flipVideoCopiesAPickWithNoFilePathAndTurnsItAgainAfterExport() throws Exception {
+        File video = Jobs.make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1", "-pix_fmt", "yuv420p");
+        FlipVideo screen = Jobs.open(R.id.flip, R.id.video);
+        Jobs.pick(screen, Jobs.content(video));
+        press(screen, R.id.right);
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Rotated_media", Jobs.save("once", 1));
+        assertEquals("120\n160", Jobs.probe(Jobs.output("Rotated_media", "once.mp4"), "stream=width,height"));
+        // The export keeps the working video: the next turn and export go on from it.
+        ShadowToast.reset();
+        press(screen, R.id.right);
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Rotated_media", Jobs.save("twice", 1));
+        assertEquals("160\n120", Jobs.probe(Jobs.output("Rotated_media", "twice.mp4"), "stream=width,height"));
+    }
+
+    @Test
+    public void flipVideoTurnsAndSavesAFileWithAQuoteInItsName() throws Exception {
+        File video = Jobs.make("it's.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1", "-pix_fmt", "yuv420p");
+        FlipVideo screen = Jobs.open(R.id.flip, R.id.video);
+        Jobs.pick(screen, video);
+        press(screen, R.id.right);
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Rotated_media", Jobs.save("turned", 1));
+        assertEquals("120\n160", Jobs.probe(Jobs.output("Rotated_media", "turned.mp4"), "stream=width,height"));
+    }
+
+    @Test
+    public void imageResizerCopiesAPickWithNoFilePathAndSavesItTwice() throws Exception {
+        File image = Jobs.make("pic.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+        ImageResizer screen = Jobs.open(R.id.resize, R.id.image);
+        Jobs.pick(screen, Jobs.content(image));
+        assertEquals("200", ((TextView) screen.findViewById(R.id.ss)).getText().toString());
+        ((EditText) screen.findViewById(R.id.width)).setText("64");
+        ((EditText) screen.findViewById(R.id.height)).setText("32");
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Resized_media", Jobs.save("small", 0));
+        // The export keeps the copy of the pick, so the same pick saves again.
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Resized_media", Jobs.save("again", 0));
+        assertEquals("64\n32", Jobs.probe(Jobs.output("Resized_media", "again.jpg"), "stream=width,height"));
+    }
+
+    @Test
+    public void imageResizerSaysWhenThePickIsNoImage() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a file that is no image decodes to null
+        File notes = new File(Files.createTempDirectory("media").toFile(), "notes.png");
+        Files.writeString(notes.toPath(), "no image");
+        ImageResizer screen = Jobs.open(R.id.resize, R.id.image);
+        Jobs.pick(screen, notes);
+        assertEquals("Could not read the chosen file", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.findViewById(R.id.save).isEnabled());
+    }
+
+    @Test
+    public void videoResizerCopiesAPickWithNoFilePathAndSavesItTwice() throws Exception {
+        File video = Jobs.make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=1", "-pix_fmt", "yuv420p");
+        VideoResizer screen = Jobs.open(R.id.resize, R.id.video);
+        Jobs.pick(screen, Jobs.content(video));
+        ((EditText) screen.findViewById(R.id.width)).setText("160");
+        ((EditText) screen.findViewById(R.id.height)).setText("120");
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Resized_media", Jobs.save("small", 1));
+        // The export keeps the copy of the pick, so the same pick saves again.
+        screen.findViewById(R.id.save).performClick();
+        assertEquals("Success, find the file inside DOCUMENTS/Resized_media", Jobs.save("again", 1));
+        assertEquals("160\n120", Jobs.probe(Jobs.output("Resized_media", "again.mp4"), "stream=width,height"));
     }
 
     /** Presses a transform button and waits until its worker has dismissed the progress dialog. */
