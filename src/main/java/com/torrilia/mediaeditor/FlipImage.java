@@ -260,7 +260,7 @@ public class FlipImage extends AppCompatActivity {
                         export.setEnabled(true);
                         export.setOnClickListener(v -> {
                             new AlertDialog.Builder(this).setTitle(R.string.Enter_output_filename).setView(layout)
-                                    .setSingleChoiceItems(mimagetypes, 1, (dialog, which) -> {
+                                    .setSingleChoiceItems(mimagetypes, Arrays.asList(mimagetypes).indexOf(imagetypes[0]), (dialog, which) -> {
                                         imagetypes[0] = mimagetypes[which];
                                     }).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
                                 if (editText.getText().toString().equals("")) {

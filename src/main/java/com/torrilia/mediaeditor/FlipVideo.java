@@ -153,8 +153,7 @@ public class FlipVideo extends AppCompatActivity {
                         linearLayout.addView(et);
                         // This extension is shared by the transform buttons and the export dialog.
                         // Intermediate files use whatever container was last chosen there, and
-                        // ".mp4" until then. Its default matches items[1], the item preselected in
-                        // the dialog.
+                        // ".mp4" until then. The dialog preselects whichever of items it holds.
                         CharSequence[] extension = new CharSequence[]{".mp4"};
                         CharSequence[] items = new CharSequence[]{".mkv", ".mp4", ".webm", ".mov"};
                         findViewById(R.id.imageView).setVisibility(View.GONE);
@@ -295,7 +294,7 @@ public class FlipVideo extends AppCompatActivity {
                         // The same linearLayout is put into every dialog. On dismiss it is
                         // detached from its parent so that the next dialog can add it, since a
                         // view can only have one parent.
-                        export.setOnClickListener(v -> new AlertDialog.Builder(FlipVideo.this).setTitle(R.string.Enter_output_filename).setView(linearLayout).setSingleChoiceItems(items, 1, (dialog, which) -> extension[0] = items[which]).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
+                        export.setOnClickListener(v -> new AlertDialog.Builder(FlipVideo.this).setTitle(R.string.Enter_output_filename).setView(linearLayout).setSingleChoiceItems(items, Arrays.asList(items).indexOf(extension[0]), (dialog, which) -> extension[0] = items[which]).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
                             // The saved name is the last separator segment of the typed text, cut
                             // at its first dot, plus the chosen extension. For example, "holiday"
                             // with ".mkv" becomes Documents/Rotated_media/holiday.mkv.

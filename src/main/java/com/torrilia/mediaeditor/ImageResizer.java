@@ -161,7 +161,7 @@ public class ImageResizer extends AppCompatActivity {
                                 builder
                                         .setTitle("Enter output filename")
                                         .setView(l)
-                                        .setSingleChoiceItems(options, 1, (dialog, which) -> out[0] = options[which])
+                                        .setSingleChoiceItems(options, Arrays.asList(options).indexOf(out[0]), (dialog, which) -> out[0] = options[which])
                                         .setCancelable(false)
 
                                         .setPositiveButton("ok", (dialog, id) -> {

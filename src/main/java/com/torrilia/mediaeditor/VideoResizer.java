@@ -152,7 +152,7 @@ public class VideoResizer extends AppCompatActivity {
                             new AlertDialog.Builder(VideoResizer.this)
                                     .setTitle("Enter output filename")
                                     .setView(linearLayout)
-                                    .setSingleChoiceItems(formats, 1, (vvvv, which) -> saf[0] = formats[which])
+                                    .setSingleChoiceItems(formats, Arrays.asList(formats).indexOf(saf[0]), (vvvv, which) -> saf[0] = formats[which])
                                     .setCancelable(false)
                                     .setPositiveButton("ok", (vvvv, which) -> {
                                         if (editText.getText().toString().equals("")) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -212,6 +213,20 @@ public class FlipResizeJobsTest {
         screen.findViewById(R.id.save).performClick();
         assertEquals("Success, find the file inside DOCUMENTS/Resized_media", Jobs.save("again", 1));
         assertEquals("160\n120", Jobs.probe(Jobs.output("Resized_media", "again.mp4"), "stream=width,height"));
+    }
+
+    @Test
+    public void flipScreensShowTheFormatTheyWillUse() throws Exception {
+        File image = Jobs.make("pic.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+        File video = Jobs.make("clip.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=2", "-pix_fmt", "yuv420p");
+        for (int kind : new int[]{R.id.image, R.id.video}) {
+            Activity screen = Jobs.open(R.id.flip, kind);
+            Jobs.pick(screen, kind == R.id.image ? image : video);
+            screen.findViewById(R.id.save).performClick();
+            assertEquals("Please enter a valid output filename", Jobs.save("", 2));
+            screen.findViewById(R.id.save).performClick();
+            assertEquals(2, ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getCheckedItemPosition());
+        }
     }
 
     /** Presses a transform button and waits until its worker has dismissed the progress dialog. */
