@@ -120,27 +120,21 @@ public class Convert extends AppCompatActivity {
                 if (path == null) {
 
                     try {
-                        InputStream inputStream = getContentResolver().openInputStream(uri);
-
-                        byte[] buffer = new byte[Objects.requireNonNull(inputStream).available()];
-
-                        System.out.println(inputStream.read(buffer));
-
                         System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
 
                         int l = Objects.requireNonNull(uri).toString().split(File.separator).length - 1;
 
-                        FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[l]));
+                        try (InputStream inputStream = Objects.requireNonNull(getContentResolver().openInputStream(uri)); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[l]))) {
 
-                        fileOutputStream.write(buffer);
+                            byte[] buffer = new byte[8192];
 
-                        fileOutputStream.close();
+                            for (int n; (n = inputStream.read(buffer)) != -1; ) fileOutputStream.write(buffer, 0, n);
+                        }
 
                         path = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[l]);
-
-                        inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                     }
                 }
 

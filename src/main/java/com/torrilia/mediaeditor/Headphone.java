@@ -111,20 +111,17 @@ public class Headphone extends AppCompatActivity {
                         Uri selectedfile = data.getData();
                         String realFilePath = getRealFilePath(this, selectedfile);
                         if (realFilePath == null) {
-                            InputStream input;
                             try {
-                                input = getContentResolver().openInputStream(selectedfile);
-                                byte[] data1 = new byte[input.available()];
-                                System.out.println(input.read(data1));
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 int var = selectedfile.toString().split(File.separator).length - 1;
-                                FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]));
-                                fos.write(data1);
-                                fos.close();
+                                try (InputStream input = getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]))) {
+                                    byte[] data1 = new byte[8192];
+                                    for (int n; (n = input.read(data1)) != -1; ) fos.write(data1, 0, n);
+                                }
                                 realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]);
-                                input.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                             }
                         }
                         String finalPath = realFilePath;
@@ -229,18 +226,16 @@ public class Headphone extends AppCompatActivity {
                     String realFilePath=getRealFilePath(this,selectedfile);
                     if (realFilePath==null){
                         try{
-                            InputStream input=getContentResolver().openInputStream(selectedfile);
-                            byte[] data1=new byte[input.available()];
-                            System.out.println(input.read(data1));
                             System.out.println(new File(getFilesDir().getPath()+File.separator+"media").mkdirs());
                             int var=selectedfile.toString().split(File.separator).length-1;
-                            FileOutputStream fos = new FileOutputStream(getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var]);
-                            fos.write(data1);
-                            fos.close();
+                            try (InputStream input=getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var])) {
+                                byte[] data1=new byte[8192];
+                                for (int n; (n = input.read(data1)) != -1; ) fos.write(data1, 0, n);
+                            }
                             realFilePath=getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var];
-                            input.close();
                         }catch (IOException e){
                             e.printStackTrace();
+                            Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     }
                     if (realFilePath!=null){

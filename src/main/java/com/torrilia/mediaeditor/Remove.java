@@ -112,18 +112,16 @@ public class Remove extends AppCompatActivity {
 
                     if (mediapath == null) {
                         try {
-                            InputStream inputStream = getContentResolver().openInputStream(mediauri);
-                            byte[] buffer = new byte[inputStream.available()];
-                            System.out.println(inputStream.read(buffer));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                            FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess((mediauri.toString().split(File.separator))[mediauri.toString().split(File.separator).length - 1]));
-                            fileOutputStream.write(buffer);
-                            fileOutputStream.close();
+                            try (InputStream inputStream = getContentResolver().openInputStream(mediauri); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess((mediauri.toString().split(File.separator))[mediauri.toString().split(File.separator).length - 1]))) {
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = inputStream.read(buffer)) != -1; ) fileOutputStream.write(buffer, 0, n);
+                            }
                             mediapath = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess((mediauri.toString().split(File.separator))[mediauri.toString().split(File.separator).length - 1]);
-                            inputStream.close();
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                         }
                     }
                     String finalPath = mediapath;

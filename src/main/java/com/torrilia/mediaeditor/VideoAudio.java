@@ -106,20 +106,18 @@ public class VideoAudio extends AppCompatActivity {
                     String path = getRealFilePath(this, uri);
                     if (path == null) {
                         try {
-                            InputStream stream = getContentResolver().openInputStream(uri);
-                            byte[] buffer = new byte[stream.available()];
-                            System.out.println(stream.read(buffer));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                             // The name comes from the last "/"-separated segment of the URI
                             // string. It must match the path rebuilt below, because that path is
                             // what FFmpeg reads.
-                            FileOutputStream output = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]));
-                            output.write(buffer);
-                            output.close();
+                            try (InputStream stream = getContentResolver().openInputStream(uri); FileOutputStream output = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]))) {
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = stream.read(buffer)) != -1; ) output.write(buffer, 0, n);
+                            }
                             path = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]);
-                            stream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                         }
                     }
                     // A separate effectively-final copy is needed because path is reassigned above

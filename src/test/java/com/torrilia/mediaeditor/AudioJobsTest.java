@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.Uri;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -17,10 +14,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 
 /** Add audio, remove audio, extract audio, audio to video and the format converter: pick, name, save. */
@@ -60,6 +55,17 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void addCopiesPicksWithNoFilePathInFull() throws Exception {
+        Add screen = Jobs.open(R.id.multimedia, R.id.add);
+        Jobs.pick(screen, Jobs.content(video()));
+        Jobs.pick(screen, Jobs.content(tone(3)));
+        assertEquals("Success, find the file inside DOCUMENTS/video-audio-mix", Jobs.save("whole", 1));
+        File out = Jobs.output("video-audio-mix", "whole.mp4");
+        assertEquals("video\naudio", Jobs.probe(out, "stream=codec_type"));
+        assertEquals(3.0, Double.parseDouble(Jobs.probe(out, "format=duration")), 0.1);
+    }
+
+    @Test
     public void removeDropsTheAudio() throws Exception {
         File video = video();
         Remove screen = Jobs.open(R.id.multimedia, R.id.remove);
@@ -72,14 +78,13 @@ public class AudioJobsTest {
 
     @Test
     public void aPickWithNoFilePathIsCopiedIntoFilesMedia() throws Exception {
-        File video = video();
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/video%3A42");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(video));
         Remove screen = Jobs.open(R.id.multimedia, R.id.remove);
-        Jobs.pick(screen, uri);
-        assertTrue(new File(screen.getFilesDir(), "media/mediavideo3A42").exists());
+        Jobs.pick(screen, Jobs.content(video()));
+        assertTrue(new File(screen.getFilesDir(), "media/mediaclipmp4").exists());
         assertEquals("Success, find the file inside DOCUMENTS/mute-video", Jobs.save("copy", 0));
-        assertEquals("video", Jobs.probe(Jobs.output("mute-video", "copy.mkv"), "stream=codec_type"));
+        File out = Jobs.output("mute-video", "copy.mkv");
+        assertEquals("video", Jobs.probe(out, "stream=codec_type"));
+        assertEquals(2.0, Double.parseDouble(Jobs.probe(out, "format=duration")), 0.1);
         assertEquals(0, new File(screen.getFilesDir(), "media").list().length);
     }
 
@@ -93,6 +98,14 @@ public class AudioJobsTest {
         assertEquals("audio", Jobs.probe(out, "stream=codec_type"));
         assertEquals("mp3", Jobs.probe(out, "stream=codec_name"));
         assertEquals(2.0, Double.parseDouble(Jobs.probe(out, "format=duration")), 0.1);
+    }
+
+    @Test
+    public void videoAudioCopiesAPickWithNoFilePathInFull() throws Exception {
+        VideoAudio screen = Jobs.open(R.id.videoaudio);
+        Jobs.pick(screen, Jobs.content(video()));
+        assertEquals("Success, find the file inside DOCUMENTS/Video2Audio", Jobs.save("whole", 1));
+        assertEquals(2.0, Double.parseDouble(Jobs.probe(Jobs.output("Video2Audio", "whole.mp3"), "format=duration")), 0.1);
     }
 
     @Test
@@ -117,6 +130,18 @@ public class AudioJobsTest {
     }
 
     @Test
+    public void headphoneCopiesPicksWithNoFilePathInFull() throws Exception {
+        File image = Jobs.make("still.png", "-f", "lavfi", "-i", "color=c=red:size=160x120", "-frames:v", "1");
+        Headphone screen = Jobs.open(R.id.headphone);
+        Jobs.pick(screen, Jobs.content(image));
+        Jobs.pick(screen, Jobs.content(tone(3)));
+        assertEquals("Success, find the file inside DOCUMENTS/A2VConverter", Jobs.save("whole", 1));
+        File out = Jobs.output("A2VConverter", "whole.mp4");
+        assertEquals("160\n120", Jobs.probe(out, "stream=width,height"));
+        assertEquals(3.0, Double.parseDouble(Jobs.probe(out, "stream=duration").split("\n")[1]), 0.1);
+    }
+
+    @Test
     public void convertWritesTheTypedFormat() throws Exception {
         File audio = tone(2);
         Convert screen = Jobs.open(R.id.convert);
@@ -125,6 +150,14 @@ public class AudioJobsTest {
         File out = Jobs.output("IAVConverter", "name.mp3");
         assertEquals("mp3", Jobs.probe(out, "stream=codec_name"));
         assertEquals(2.0, Double.parseDouble(Jobs.probe(out, "format=duration")), 0.1);
+    }
+
+    @Test
+    public void convertCopiesAPickWithNoFilePathInFull() throws Exception {
+        Convert screen = Jobs.open(R.id.convert);
+        Jobs.pick(screen, Jobs.content(tone(2)));
+        assertEquals("Success, find the file inside DOCUMENTS/IAVConverter", Jobs.save("whole.mp3", -1));
+        assertEquals(2.0, Double.parseDouble(Jobs.probe(Jobs.output("IAVConverter", "whole.mp3"), "format=duration")), 0.1);
     }
 
     @Test
