@@ -168,7 +168,7 @@ public class Convert extends AppCompatActivity {
 
                     progressBar.setVisibility(View.GONE);
 
-                    AlertDialog dialog = new AlertDialog.Builder(this).setMessage("Enter output filename with extension").setView(layout).setCancelable(false).setPositiveButton("ok", (f1, p1) -> {
+                    DialogInterface.OnClickListener ok = (f1, p1) -> {
                         if (editText.getText().toString().equals("")) {
                             Toast.makeText(this, "Please enter a valid output filename", Toast.LENGTH_LONG).show();
                         } else {
@@ -217,7 +217,11 @@ public class Convert extends AppCompatActivity {
 
                             }
                         }
-                    }).show();
+                    };
+
+                    AlertDialog dialog = new AlertDialog.Builder(this).setMessage("Enter output filename with extension").setView(layout).setCancelable(false).setPositiveButton("ok", ok).show();
+
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(dialog, DialogInterface.BUTTON_POSITIVE));
 
                     dialog.setOnDismissListener(f -> {
                         ((ViewGroup) layout.getParent()).removeView(layout);

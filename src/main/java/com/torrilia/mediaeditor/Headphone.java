@@ -169,11 +169,12 @@ public class Headphone extends AppCompatActivity {
                             progress.setIndeterminate(true);
                             layout.addView(progress);
                             progress.setVisibility(View.GONE);
-                            new AlertDialog.Builder(Headphone.this).setTitle("Enter output filename").setView(layout).setSingleChoiceItems (ext, 1, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Headphone.this).setTitle("Enter output filename").setView(layout).setSingleChoiceItems (ext, 1, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     itemList[0] = ext[which];
                                 }
-                            }).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
+                            }).setCancelable(false);
+                            DialogInterface.OnClickListener ok = (dialog, which) -> {
                                 test=0;
                                 Button submit=findViewById(R.id.choose);
                                 submit.setText(R.string.choose_image);
@@ -213,7 +214,10 @@ public class Headphone extends AppCompatActivity {
                                         }
                                     }).start();
                                 }
-                            }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            };
+                            AlertDialog shown = builder.setPositiveButton("ok", ok).show();
+                            shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(shown, AlertDialog.BUTTON_POSITIVE));
+                            shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     ((ViewGroup) layout.getParent()).removeView(layout);

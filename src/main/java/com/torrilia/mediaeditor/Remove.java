@@ -179,7 +179,7 @@ public class Remove extends AppCompatActivity {
                             }
                         });
                         alert.setCancelable(false);
-                        alert.setPositiveButton("ok", (dialog, which) -> {
+                        DialogInterface.OnClickListener ok = (dialog, which) -> {
 
 
                             if (outfilename.getText().toString().equals("")) {
@@ -228,8 +228,11 @@ public class Remove extends AppCompatActivity {
                                     }).start();
                                 }
                             }
-                        });
-                        alert.show().setOnDismissListener(dialog -> ((ViewGroup) linl.getParent()).removeView(linl));
+                        };
+                        alert.setPositiveButton("ok", ok);
+                        AlertDialog shown = alert.show();
+                        shown.setOnDismissListener(dialog -> ((ViewGroup) linl.getParent()).removeView(linl));
+                        shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(shown, AlertDialog.BUTTON_POSITIVE));
                     }
                 }
 

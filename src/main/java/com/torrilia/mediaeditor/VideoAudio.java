@@ -174,7 +174,7 @@ public class VideoAudio extends AppCompatActivity {
                         box.addView(beep);
                         beep.setVisibility(View.GONE);
                         //create a dialog box
-                        AlertDialog ad = new AlertDialog.Builder(this)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                                 .setTitle("Enter output filename")
                                 .setView(box).setSingleChoiceItems(items, 1,
                                         new DialogInterface.OnClickListener() {
@@ -183,8 +183,8 @@ public class VideoAudio extends AppCompatActivity {
                                                 curr_ext[0] = items[i];
                                             }
                                         })
-                                .setCancelable(false)
-                                .setPositiveButton("ok", (dialog, which) -> {
+                                .setCancelable(false);
+                        DialogInterface.OnClickListener ok = (dialog, which) -> {
                                     // The output name is the last path segment of the entered
                                     // text, cut at its first dot, plus the chosen extension. For
                                     // example, "clip.v2" with ".mp3" gives "clip.mp3". An existing
@@ -237,7 +237,9 @@ public class VideoAudio extends AppCompatActivity {
                                         });
                                         conv.start();
                                     }
-                                }).show();
+                                };
+                        AlertDialog ad = builder.setPositiveButton("ok", ok).show();
+                        ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(ad, AlertDialog.BUTTON_POSITIVE));
                         // Detaches the content view from the dialog's layout once the dialog
                         // closes.
                         ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
