@@ -111,20 +111,17 @@ public class Headphone extends AppCompatActivity {
                         Uri selectedfile = data.getData();
                         String realFilePath = getRealFilePath(this, selectedfile);
                         if (realFilePath == null) {
-                            InputStream input;
                             try {
-                                input = getContentResolver().openInputStream(selectedfile);
-                                byte[] data1 = new byte[input.available()];
-                                System.out.println(input.read(data1));
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 int var = selectedfile.toString().split(File.separator).length - 1;
-                                FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]));
-                                fos.write(data1);
-                                fos.close();
+                                try (InputStream input = getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]))) {
+                                    byte[] data1 = new byte[8192];
+                                    for (int n; (n = input.read(data1)) != -1; ) fos.write(data1, 0, n);
+                                }
                                 realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]);
-                                input.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                             }
                         }
                         String finalPath = realFilePath;
@@ -172,11 +169,12 @@ public class Headphone extends AppCompatActivity {
                             progress.setIndeterminate(true);
                             layout.addView(progress);
                             progress.setVisibility(View.GONE);
-                            new AlertDialog.Builder(Headphone.this).setTitle("Enter output filename").setView(layout).setSingleChoiceItems (ext, 1, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Headphone.this).setTitle("Enter output filename").setView(layout).setSingleChoiceItems (ext, 1, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     itemList[0] = ext[which];
                                 }
-                            }).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
+                            }).setCancelable(false);
+                            DialogInterface.OnClickListener ok = (dialog, which) -> {
                                 test=0;
                                 Button submit=findViewById(R.id.choose);
                                 submit.setText(R.string.choose_image);
@@ -216,7 +214,10 @@ public class Headphone extends AppCompatActivity {
                                         }
                                     }).start();
                                 }
-                            }).show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            };
+                            AlertDialog shown = builder.setPositiveButton("ok", ok).show();
+                            shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(shown, AlertDialog.BUTTON_POSITIVE));
+                            shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     ((ViewGroup) layout.getParent()).removeView(layout);
@@ -229,18 +230,16 @@ public class Headphone extends AppCompatActivity {
                     String realFilePath=getRealFilePath(this,selectedfile);
                     if (realFilePath==null){
                         try{
-                            InputStream input=getContentResolver().openInputStream(selectedfile);
-                            byte[] data1=new byte[input.available()];
-                            System.out.println(input.read(data1));
                             System.out.println(new File(getFilesDir().getPath()+File.separator+"media").mkdirs());
                             int var=selectedfile.toString().split(File.separator).length-1;
-                            FileOutputStream fos = new FileOutputStream(getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var]);
-                            fos.write(data1);
-                            fos.close();
+                            try (InputStream input=getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var])) {
+                                byte[] data1=new byte[8192];
+                                for (int n; (n = input.read(data1)) != -1; ) fos.write(data1, 0, n);
+                            }
                             realFilePath=getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var];
-                            input.close();
                         }catch (IOException e){
                             e.printStackTrace();
+                            Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     }
                     if (realFilePath!=null){

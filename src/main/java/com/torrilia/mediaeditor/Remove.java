@@ -112,18 +112,16 @@ public class Remove extends AppCompatActivity {
 
                     if (mediapath == null) {
                         try {
-                            InputStream inputStream = getContentResolver().openInputStream(mediauri);
-                            byte[] buffer = new byte[inputStream.available()];
-                            System.out.println(inputStream.read(buffer));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                            FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess((mediauri.toString().split(File.separator))[mediauri.toString().split(File.separator).length - 1]));
-                            fileOutputStream.write(buffer);
-                            fileOutputStream.close();
+                            try (InputStream inputStream = getContentResolver().openInputStream(mediauri); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess((mediauri.toString().split(File.separator))[mediauri.toString().split(File.separator).length - 1]))) {
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = inputStream.read(buffer)) != -1; ) fileOutputStream.write(buffer, 0, n);
+                            }
                             mediapath = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess((mediauri.toString().split(File.separator))[mediauri.toString().split(File.separator).length - 1]);
-                            inputStream.close();
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                         }
                     }
                     String finalPath = mediapath;
@@ -181,7 +179,7 @@ public class Remove extends AppCompatActivity {
                             }
                         });
                         alert.setCancelable(false);
-                        alert.setPositiveButton("ok", (dialog, which) -> {
+                        DialogInterface.OnClickListener ok = (dialog, which) -> {
 
 
                             if (outfilename.getText().toString().equals("")) {
@@ -230,8 +228,11 @@ public class Remove extends AppCompatActivity {
                                     }).start();
                                 }
                             }
-                        });
-                        alert.show().setOnDismissListener(dialog -> ((ViewGroup) linl.getParent()).removeView(linl));
+                        };
+                        alert.setPositiveButton("ok", ok);
+                        AlertDialog shown = alert.show();
+                        shown.setOnDismissListener(dialog -> ((ViewGroup) linl.getParent()).removeView(linl));
+                        shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(shown, AlertDialog.BUTTON_POSITIVE));
                     }
                 }
 

@@ -106,20 +106,18 @@ public class VideoAudio extends AppCompatActivity {
                     String path = getRealFilePath(this, uri);
                     if (path == null) {
                         try {
-                            InputStream stream = getContentResolver().openInputStream(uri);
-                            byte[] buffer = new byte[stream.available()];
-                            System.out.println(stream.read(buffer));
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                             // The name comes from the last "/"-separated segment of the URI
                             // string. It must match the path rebuilt below, because that path is
                             // what FFmpeg reads.
-                            FileOutputStream output = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]));
-                            output.write(buffer);
-                            output.close();
+                            try (InputStream stream = getContentResolver().openInputStream(uri); FileOutputStream output = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]))) {
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = stream.read(buffer)) != -1; ) output.write(buffer, 0, n);
+                            }
                             path = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]);
-                            stream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
                         }
                     }
                     // A separate effectively-final copy is needed because path is reassigned above
@@ -176,7 +174,7 @@ public class VideoAudio extends AppCompatActivity {
                         box.addView(beep);
                         beep.setVisibility(View.GONE);
                         //create a dialog box
-                        AlertDialog ad = new AlertDialog.Builder(this)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                                 .setTitle("Enter output filename")
                                 .setView(box).setSingleChoiceItems(items, 1,
                                         new DialogInterface.OnClickListener() {
@@ -185,8 +183,8 @@ public class VideoAudio extends AppCompatActivity {
                                                 curr_ext[0] = items[i];
                                             }
                                         })
-                                .setCancelable(false)
-                                .setPositiveButton("ok", (dialog, which) -> {
+                                .setCancelable(false);
+                        DialogInterface.OnClickListener ok = (dialog, which) -> {
                                     // The output name is the last path segment of the entered
                                     // text, cut at its first dot, plus the chosen extension. For
                                     // example, "clip.v2" with ".mp3" gives "clip.mp3". An existing
@@ -239,7 +237,9 @@ public class VideoAudio extends AppCompatActivity {
                                         });
                                         conv.start();
                                     }
-                                }).show();
+                                };
+                        AlertDialog ad = builder.setPositiveButton("ok", ok).show();
+                        ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(ad, AlertDialog.BUTTON_POSITIVE));
                         // Detaches the content view from the dialog's layout once the dialog
                         // closes.
                         ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
