@@ -1,9 +1,11 @@
 package com.torrilia.mediaeditor;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -78,29 +80,28 @@ public class AudioCutter extends AppCompatActivity {
 
             warn = findViewById(R.id.warn);
 
-            if (Build.VERSION.SDK_INT >= 30) {
-                // -1 is PackageManager.PERMISSION_DENIED. The READ_MEDIA permissions exist only
-                // from API 33, so on 30 to 32 they always read as denied and the branch falls back
-                // to READ_EXTERNAL_STORAGE.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_AUDIO") == -1
-                        || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_VIDEO") == -1
-                        || ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") == -1) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // The READ_MEDIA permissions exist only from API 33, so on 30 to 32 they always read
+                // as denied and the branch falls back to READ_EXTERNAL_STORAGE.
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_DENIED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_DENIED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         ActivityCompat.requestPermissions(this, new String[]{
-                                "android.permission.READ_MEDIA_AUDIO",
-                                "android.permission.READ_MEDIA_IMAGES",
-                                "android.permission.READ_MEDIA_VIDEO"}, 101);
+                                Manifest.permission.READ_MEDIA_AUDIO,
+                                Manifest.permission.READ_MEDIA_IMAGES,
+                                Manifest.permission.READ_MEDIA_VIDEO}, 101);
                     } else {
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == -1) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(this, new String[]{
-                                    "android.permission.READ_EXTERNAL_STORAGE"}, 101);
+                                    Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
                         }
                     }
                 }
             } else {
                 // Below API 30 only write access is requested; granting it also gives read access.
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 }
             }
 
@@ -142,7 +143,7 @@ public class AudioCutter extends AppCompatActivity {
 
     /**
      * @param resultCode
-     * resultCode is -1 (success) and requestCode is 100 (selected code)
+     * resultCode is RESULT_OK (success) and requestCode is 100 (selected code)
      *
      * @implNote Starts choosing file, copies it internally if file path returns null, and starts the crop function. The output audio file is saved under Documents/trimmed-video
      */
@@ -152,8 +153,8 @@ public class AudioCutter extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (check()) {
-            // -1 is RESULT_OK and 100 is the request code used by the choose button.
-            if (resultCode == -1)
+            // 100 is the request code used by the choose button.
+            if (resultCode == RESULT_OK)
                 if (requestCode == 100) {
                     if (data != null) {
                         Uri uri = data.getData();
@@ -190,12 +191,12 @@ public class AudioCutter extends AppCompatActivity {
 
                             LinearLayout layout = new LinearLayout(this);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1));
+                            layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
                             final EditText input = new EditText(this);
                             input.setPadding(0, 0, 0, 0);
-                            input.setHeight(-2);
-                            input.setWidth(-1);
+                            input.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
+                            input.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
                             input.setHint("Enter output filename");
 
                             ArrayList<InputFilter> list = new ArrayList<>(Arrays.asList(input.getFilters()));

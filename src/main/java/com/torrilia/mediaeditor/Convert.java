@@ -112,7 +112,7 @@ public class Convert extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent i) {
         super.onActivityResult(requestCode, resultCode, i);
         if (check()) {
-            if (resultCode == -1 && requestCode == 100 && i != null) {
+            if (resultCode == RESULT_OK && requestCode == 100 && i != null) {
                 Uri uri = Objects.requireNonNull(i).getData();
 
                 String path = getRealFilePath(this, uri);

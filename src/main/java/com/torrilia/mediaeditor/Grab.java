@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -66,8 +67,7 @@ public class Grab extends AppCompatActivity {
             warn=findViewById(R.id.warn);
             // On API 30-32 the READ_MEDIA_* checks drive the branch, but only
             // READ_EXTERNAL_STORAGE is requested. The three READ_MEDIA_* permissions are requested
-            // only from API 33. Below API 30 WRITE_EXTERNAL_STORAGE is requested. -1 is
-            // PackageManager.PERMISSION_DENIED.
+            // only from API 33. Below API 30 WRITE_EXTERNAL_STORAGE is requested.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(Grab.this,
                         Manifest.permission.READ_MEDIA_AUDIO) == -1 ||
@@ -75,7 +75,7 @@ public class Grab extends AppCompatActivity {
                                 Manifest.permission.READ_MEDIA_VIDEO) == -1 ||
                         ContextCompat.checkSelfPermission(Grab.this,
                                 Manifest.permission.READ_MEDIA_IMAGES) == -1) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         ActivityCompat.requestPermissions(Grab.this, new String[]
                                 {Manifest.permission.READ_MEDIA_AUDIO,
                                         Manifest.permission.READ_MEDIA_IMAGES,

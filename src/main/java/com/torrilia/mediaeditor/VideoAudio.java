@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,19 +63,18 @@ public class VideoAudio extends AppCompatActivity {
             if(check()) {
                 setContentView(R.layout.videoaudio);
                 warn = (TextView)findViewById(R.id.warn);
-                // The permission codes are compared with -1, which is
-                // PackageManager.PERMISSION_DENIED. From API 33 the three media permissions are
-                // requested. On API 30 to 32, READ_EXTERNAL_STORAGE is requested instead. Below
-                // API 30, WRITE_EXTERNAL_STORAGE is requested.
-                if(android.os.Build.VERSION.SDK_INT>=30){
-                    if((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)==-1)||(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO)==-1)||(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)==-1)){
-                        if(android.os.Build.VERSION.SDK_INT>=33)
+                // From API 33 the three media permissions are requested. On API 30 to 32,
+                // READ_EXTERNAL_STORAGE is requested instead. Below API 30, WRITE_EXTERNAL_STORAGE
+                // is requested.
+                if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.R){
+                    if((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)==PackageManager.PERMISSION_DENIED)||(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO)==PackageManager.PERMISSION_DENIED)||(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)==PackageManager.PERMISSION_DENIED)){
+                        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.TIRAMISU)
                             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO},101);
-                        else if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)==-1){
+                        else if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED){
                             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},101);
                         }
                     }
-                }else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==-1){
+                }else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED){
                     ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},101);
                 }
 
