@@ -21,7 +21,6 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -72,7 +71,7 @@ public class Add extends AppCompatActivity {
      * (request 101). It becomes 1 only after a video path is stored and returns to 0 when ok is
      * pressed in the output dialog.
      */
-    private int test = 0;
+    private int step = 0;
     TextView warn;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +103,7 @@ public class Add extends AppCompatActivity {
             // The MIME type and request code follow the current step, so onActivityResult can tell
             // a video result from an audio result.
             button.setOnClickListener(v -> {
-                if (test == 0) {
+                if (step == 0) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("video/*");
@@ -177,7 +176,6 @@ public class Add extends AppCompatActivity {
                         filters.add(0, input);
                         editText.setFilters(filters.toArray(new InputFilter[filters.size()]));
                         layout.addView(editText);
-                        HorizontalScrollView horizontalScrollView=new HorizontalScrollView(this);
                         RadioGroup rg = new RadioGroup(this);
                         rg.setOrientation(RadioGroup.HORIZONTAL);
                         // This is a one-element array so the lambdas can write to it. Its initial
@@ -218,7 +216,7 @@ public class Add extends AppCompatActivity {
                                 }).setCancelable(false).setPositiveButton("ok",(dialog1, which) -> {
                             // Pressing ok always returns the activity to the video step, even when
                             // the name is then rejected.
-                            test=0;
+                            step=0;
                             Button button=findViewById(R.id.choose);
                             button.setText(R.string.choose_video);
                             if(editText.getText().toString().equals(""))
@@ -325,7 +323,7 @@ public class Add extends AppCompatActivity {
                             videoPath = filePath;
                             Button button = findViewById(R.id.choose);
                             button.setText(R.string.Choose_audio);
-                            test = 1;
+                            step = 1;
                         }
                     }
                 }

@@ -87,7 +87,7 @@ public class Convert extends AppCompatActivity {
 
             Button choose = findViewById(R.id.choose);
 
-            choose.setOnClickListener(p -> {
+            choose.setOnClickListener(view -> {
                 Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
@@ -122,16 +122,16 @@ public class Convert extends AppCompatActivity {
                     try {
                         System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
 
-                        int l = Objects.requireNonNull(uri).toString().split(File.separator).length - 1;
+                        int pos = Objects.requireNonNull(uri).toString().split(File.separator).length - 1;
 
-                        try (InputStream inputStream = Objects.requireNonNull(getContentResolver().openInputStream(uri)); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[l]))) {
+                        try (InputStream inputStream = Objects.requireNonNull(getContentResolver().openInputStream(uri)); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pos]))) {
 
                             byte[] buffer = new byte[8192];
 
                             for (int n; (n = inputStream.read(buffer)) != -1; ) fileOutputStream.write(buffer, 0, n);
                         }
 
-                        path = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[l]);
+                        path = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pos]);
                     } catch (IOException e) {
                         e.printStackTrace();
                         Toast.makeText(this, "Could not read the chosen file", Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class Convert extends AppCompatActivity {
 
                     progressBar.setVisibility(View.GONE);
 
-                    DialogInterface.OnClickListener ok = (f1, p1) -> {
+                    DialogInterface.OnClickListener ok = (dialogInterface, which) -> {
                         if (editText.getText().toString().equals("")) {
                             Toast.makeText(this, "Please enter a valid output filename", Toast.LENGTH_LONG).show();
                         } else {
@@ -176,7 +176,7 @@ public class Convert extends AppCompatActivity {
                                 Toast.makeText(this, "Output file path already exists", Toast.LENGTH_LONG).show();
                             } else {
 
-                                ((AlertDialog) f1).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                                ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
                                 System.out.println(new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "IAVConverter").mkdirs());
 
@@ -210,7 +210,7 @@ public class Convert extends AppCompatActivity {
                                             }
                                         }
 
-                                        f1.dismiss();
+                                        dialogInterface.dismiss();
                                     });
 
                                 }).start();

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -81,7 +80,7 @@ public class Headphone extends AppCompatActivity {
             }
             Button submit=findViewById(R.id.choose);
             submit.setOnClickListener(view -> {
-                if (test==0){
+                if (step==0){
                     Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     i.setType("image/*");
@@ -100,7 +99,7 @@ public class Headphone extends AppCompatActivity {
         }
     }
     String imagePath;
-    private int test = 0;
+    private int step = 0;
     @Override
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
@@ -114,12 +113,12 @@ public class Headphone extends AppCompatActivity {
                         if (realFilePath == null) {
                             try {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                int var = selectedfile.toString().split(File.separator).length - 1;
-                                try (InputStream input = getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]))) {
-                                    byte[] data1 = new byte[8192];
-                                    for (int n; (n = input.read(data1)) != -1; ) fos.write(data1, 0, n);
+                                int pos = selectedfile.toString().split(File.separator).length - 1;
+                                try (InputStream input = getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[pos]))) {
+                                    byte[] buffer = new byte[8192];
+                                    for (int n; (n = input.read(buffer)) != -1; ) fos.write(buffer, 0, n);
                                 }
-                                realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[var]);
+                                realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(selectedfile.toString().split(File.separator)[pos]);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
@@ -141,19 +140,18 @@ public class Headphone extends AppCompatActivity {
                             filters.add(0, new AlphaNumericInputFilter());
                             editText.setFilters(filters.toArray(new InputFilter[filters.size()]));
                             layout.addView(editText);
-                            final HorizontalScrollView scroll = new HorizontalScrollView(Headphone.this);
                             final RadioGroup radio = new RadioGroup(Headphone.this);
                             radio.setOrientation(RadioGroup.HORIZONTAL);
-                            final CharSequence[] itemList = {".mp4"};
+                            final CharSequence[] selection = {".mp4"};
                             radio.canScrollHorizontally(1);
-                            int y = 1;
-                            final CharSequence[] ext = {".mkv", ".mp4", ".webm", ".mov"};
-                            for (CharSequence x : ext) {
+                            int id = 1;
+                            final CharSequence[] extensions = {".mkv", ".mp4", ".webm", ".mov"};
+                            for (CharSequence x : extensions) {
                                 RadioButton rb = new RadioButton(Headphone.this);
                                 rb.setText(x);
                                 rb.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                                 rb.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                                rb.setId(y++);
+                                rb.setId(id++);
                                 radio.addView(rb);
                                 if (x.equals(".mp3")) {
                                     rb.setChecked(true);
@@ -163,25 +161,25 @@ public class Headphone extends AppCompatActivity {
                                 @Override
                                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                                     RadioButton radioButton = (RadioButton) group.getChildAt(checkedId);
-                                    itemList[0] = radioButton.getText().toString();
+                                    selection[0] = radioButton.getText().toString();
                                 }
                             });
                             final ProgressBar progress = new ProgressBar(Headphone.this);
                             progress.setIndeterminate(true);
                             layout.addView(progress);
                             progress.setVisibility(View.GONE);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(Headphone.this).setTitle("Enter output filename").setView(layout).setSingleChoiceItems (ext, 1, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Headphone.this).setTitle("Enter output filename").setView(layout).setSingleChoiceItems (extensions, 1, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    itemList[0] = ext[which];
+                                    selection[0] = extensions[which];
                                 }
                             }).setCancelable(false);
                             DialogInterface.OnClickListener ok = (dialog, which) -> {
-                                test=0;
+                                step=0;
                                 Button submit=findViewById(R.id.choose);
                                 submit.setText(R.string.choose_image);
                                 if (editText.getText().toString().equals("")){
                                     Toast.makeText(Headphone.this, "Please enter a valid output filename", Toast.LENGTH_LONG).show();
-                                }else if (new File(Environment.getExternalStorageDirectory().toString()+File.separator+Environment.DIRECTORY_DOCUMENTS+File.separator+"A2VConverter"+File.separator+editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length-1].split("\\.")[0]+itemList[0]).exists()){
+                                }else if (new File(Environment.getExternalStorageDirectory().toString()+File.separator+Environment.DIRECTORY_DOCUMENTS+File.separator+"A2VConverter"+File.separator+editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length-1].split("\\.")[0]+selection[0]).exists()){
                                     Toast.makeText(Headphone.this, "Output file path already exists", Toast.LENGTH_LONG).show();
                                 }else {
                                     Button positiveButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
@@ -191,7 +189,7 @@ public class Headphone extends AppCompatActivity {
                                     warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
                                     new Thread(new Runnable() {
                                         public void run() {
-                                            String outputPath = Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "A2VConverter" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + itemList[0];
+                                            String outputPath = Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "A2VConverter" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + selection[0];
                                             FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-filter_complex", "loop=-1:1", "-i", finalPath, "-i", imagePath, "-shortest", outputPath});
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -232,12 +230,12 @@ public class Headphone extends AppCompatActivity {
                     if (realFilePath==null){
                         try{
                             System.out.println(new File(getFilesDir().getPath()+File.separator+"media").mkdirs());
-                            int var=selectedfile.toString().split(File.separator).length-1;
-                            try (InputStream input=getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var])) {
-                                byte[] data1=new byte[8192];
-                                for (int n; (n = input.read(data1)) != -1; ) fos.write(data1, 0, n);
+                            int pos=selectedfile.toString().split(File.separator).length-1;
+                            try (InputStream input=getContentResolver().openInputStream(selectedfile); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[pos])) {
+                                byte[] buffer=new byte[8192];
+                                for (int n; (n = input.read(buffer)) != -1; ) fos.write(buffer, 0, n);
                             }
-                            realFilePath=getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[var];
+                            realFilePath=getFilesDir().getPath()+File.separator+"media"+File.separator+selectedfile.toString().split(File.separator)[pos];
                         }catch (IOException e){
                             e.printStackTrace();
                             Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
@@ -250,7 +248,7 @@ public class Headphone extends AppCompatActivity {
                         image.setImageBitmap(bitMap);
                         Button submit=findViewById(R.id.choose);
                         submit.setText(R.string.Choose_audio);
-                        test=1;
+                        step=1;
                     }
                 }
             }
@@ -272,8 +270,8 @@ public class Headphone extends AppCompatActivity {
     private String preprocess(String text){
         text="media"+text;
         String substitutionChar="";
-        String remove="qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.";
-        Set<String> set=new HashSet<>(Arrays.asList(remove.split("")));
+        String allowed="qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.";
+        Set<String> set=new HashSet<>(Arrays.asList(allowed.split("")));
         for(String x:text.split("")){
             if(!set.contains(x)){
                 text=text.replace(x,substitutionChar);

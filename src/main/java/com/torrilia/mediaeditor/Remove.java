@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -127,9 +126,9 @@ public class Remove extends AppCompatActivity {
                     }
                     String finalPath = mediapath;
                     if (mediapath != null) {
-                        LinearLayout linl = new LinearLayout(this);
-                        linl.setOrientation(LinearLayout.VERTICAL);
-                        linl.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                        LinearLayout layout = new LinearLayout(this);
+                        layout.setOrientation(LinearLayout.VERTICAL);
+                        layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
 
                         EditText outfilename = new EditText(this);
@@ -140,15 +139,14 @@ public class Remove extends AppCompatActivity {
                         ArrayList<InputFilter> filterlist = new ArrayList<>(Arrays.asList(outfilename.getFilters()));
                         filterlist.add(0, new AlphaNumericInputFilter());
                         outfilename.setFilters(filterlist.toArray(new InputFilter[filterlist.size()]));
-                        linl.addView(outfilename);
-                        new HorizontalScrollView(this);
+                        layout.addView(outfilename);
                         int id = 1;
                         RadioGroup radioGroup = new RadioGroup(this);
                         radioGroup.setOrientation(LinearLayout.HORIZONTAL);
                         final CharSequence[] currentext = {".mp4"};
                         radioGroup.canScrollHorizontally(1);
-                        CharSequence[] audiosexts = {".mkv", ".mp4", ".webm", ".mov"};
-                        for (CharSequence ext : audiosexts) {
+                        CharSequence[] extensions = {".mkv", ".mp4", ".webm", ".mov"};
+                        for (CharSequence ext : extensions) {
                             RadioButton button = new RadioButton(this);
                             button.setText(ext);
                             button.setWidth(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -168,15 +166,15 @@ public class Remove extends AppCompatActivity {
                         });
                         ProgressBar progressBar = new ProgressBar(this);
                         progressBar.setIndeterminate(true);
-                        linl.addView(progressBar);
+                        layout.addView(progressBar);
                         progressBar.setVisibility(View.GONE);
                         AlertDialog.Builder alert = new AlertDialog.Builder(this);
                         alert.setTitle("Enter output filename");
-                        alert.setView(linl);
-                        alert.setSingleChoiceItems(audiosexts, 1, new DialogInterface.OnClickListener() {
+                        alert.setView(layout);
+                        alert.setSingleChoiceItems(extensions, 1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                currentext[0] = audiosexts[which];
+                                currentext[0] = extensions[which];
                             }
                         });
                         alert.setCancelable(false);
@@ -232,7 +230,7 @@ public class Remove extends AppCompatActivity {
                         };
                         alert.setPositiveButton("ok", ok);
                         AlertDialog shown = alert.show();
-                        shown.setOnDismissListener(dialog -> ((ViewGroup) linl.getParent()).removeView(linl));
+                        shown.setOnDismissListener(dialog -> ((ViewGroup) layout.getParent()).removeView(layout));
                         shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(shown, AlertDialog.BUTTON_POSITIVE));
                     }
                 }

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -62,7 +61,7 @@ public class VideoAudio extends AppCompatActivity {
             // finished.
             if(check()) {
                 setContentView(R.layout.videoaudio);
-                warn = (TextView)findViewById(R.id.warn);
+                warn = findViewById(R.id.warn);
                 // From API 33 the three media permissions are requested. On API 30 to 32,
                 // READ_EXTERNAL_STORAGE is requested instead. Below API 30, WRITE_EXTERNAL_STORAGE
                 // is requested.
@@ -128,18 +127,17 @@ public class VideoAudio extends AppCompatActivity {
                         LinearLayout box = new LinearLayout(this);
                         box.setOrientation(LinearLayout.VERTICAL);
                         box.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-                        EditText tview = new EditText(this);
-                        tview.setPadding(0, 0, 0, 0);
-                        tview.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                        tview.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-                        tview.setHint("Enter output filename");
-                        ArrayList<InputFilter> filters = new ArrayList<>(Arrays.asList(tview.getFilters()));
+                        EditText editText = new EditText(this);
+                        editText.setPadding(0, 0, 0, 0);
+                        editText.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                        editText.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+                        editText.setHint("Enter output filename");
+                        ArrayList<InputFilter> filters = new ArrayList<>(Arrays.asList(editText.getFilters()));
                         // Inserted at index 0 so it runs before the EditText's existing filters.
                         filters.add(0, new AlphaNumericInputFilter());
-                        tview.setFilters(filters.toArray(new InputFilter[filters.size()]));
-                        box.addView(tview);
+                        editText.setFilters(filters.toArray(new InputFilter[filters.size()]));
+                        box.addView(editText);
 
-                        new HorizontalScrollView(this);
                         final RadioGroup group = new RadioGroup(this);
                         group.setOrientation(RadioGroup.HORIZONTAL);
                         CharSequence[] items = new CharSequence[]{
@@ -169,10 +167,10 @@ public class VideoAudio extends AppCompatActivity {
                                 curr_ext[0] = ((RadioButton) group.getChildAt(id)).getText().toString();
                             }
                         });
-                        ProgressBar beep = new ProgressBar(this);
-                        beep.setIndeterminate(true);
-                        box.addView(beep);
-                        beep.setVisibility(View.GONE);
+                        ProgressBar progressBar = new ProgressBar(this);
+                        progressBar.setIndeterminate(true);
+                        box.addView(progressBar);
+                        progressBar.setVisibility(View.GONE);
                         //create a dialog box
                         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                                 .setTitle("Enter output filename")
@@ -189,9 +187,9 @@ public class VideoAudio extends AppCompatActivity {
                                     // text, cut at its first dot, plus the chosen extension. For
                                     // example, "clip.v2" with ".mp3" gives "clip.mp3". An existing
                                     // file with that name is never overwritten.
-                                    if (tview.getText().toString().equals(""))
+                                    if (editText.getText().toString().equals(""))
                                         Toast.makeText(VideoAudio.this, "Please enter a valid output filename", Toast.LENGTH_LONG).show();
-                                    else if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Video2Audio" + File.separator + tview.getText().toString().split(File.separator)[tview.getText().toString().split(File.separator).length - 1].split("\\.")[0] + curr_ext[0]).
+                                    else if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Video2Audio" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + curr_ext[0]).
                                             exists())
                                         Toast.makeText(VideoAudio.this, "Output file path already exists", Toast.LENGTH_LONG).show();
                                     else {
@@ -199,27 +197,27 @@ public class VideoAudio extends AppCompatActivity {
                                         // mkdirs returns false when the folder already exists, so
                                         // the printed false is not an error.
                                         System.out.println(new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Video2Audio").mkdirs());
-                                        beep.setVisibility(View.VISIBLE);
+                                        progressBar.setVisibility(View.VISIBLE);
                                         warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
-                                        Thread conv = new Thread(new Runnable() {
+                                        Thread thread = new Thread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 // arguments are passed separately so quotes in paths cannot alter the command
-                                                FFmpegSession instance = FFmpegKit.executeWithArguments(new String[]{"-i", finalPath, "-vn", Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Video2Audio" + File.separator + tview.getText().toString().split(File.separator)[tview.getText().toString().split(File.separator).length - 1].split("\\.")[0] + curr_ext[0]});
+                                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", finalPath, "-vn", Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Video2Audio" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + curr_ext[0]});
                                                 // The toasts, progress bar and warn text are views,
                                                 // so they are updated on the UI thread.
                                                 VideoAudio.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (ReturnCode.isSuccess(instance.getReturnCode())) {
+                                                        if (ReturnCode.isSuccess(session.getReturnCode())) {
                                                             Toast.makeText(VideoAudio.this, "Success, find the file inside DOCUMENTS/Video2Audio", Toast.LENGTH_LONG).show();
-                                                        } else if (ReturnCode.isCancel(instance.getReturnCode())) {
+                                                        } else if (ReturnCode.isCancel(session.getReturnCode())) {
                                                             Toast.makeText(VideoAudio.this, "Conversion canceled", Toast.LENGTH_LONG).show();
                                                         } else {
                                                             Toast.makeText(VideoAudio.this, "Conversion failed", Toast.LENGTH_LONG).show();
                                                             Toast.makeText(VideoAudio.this, "Conversion failed", Toast.LENGTH_LONG).show();
                                                         }
-                                                        beep.setVisibility(View.GONE);
+                                                        progressBar.setVisibility(View.GONE);
                                                         warn.setText("");
                                                         // Clears every file in files/media after each
                                                         // conversion, whatever its outcome. Copies made when
@@ -235,14 +233,14 @@ public class VideoAudio extends AppCompatActivity {
                                                 });
                                             }
                                         });
-                                        conv.start();
+                                        thread.start();
                                     }
                                 };
-                        AlertDialog ad = builder.setPositiveButton("ok", ok).show();
-                        ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(ad, AlertDialog.BUTTON_POSITIVE));
+                        AlertDialog shown = builder.setPositiveButton("ok", ok).show();
+                        shown.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> ok.onClick(shown, AlertDialog.BUTTON_POSITIVE));
                         // Detaches the content view from the dialog's layout once the dialog
                         // closes.
-                        ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
                                 ((ViewGroup) box.getParent()).removeView(box);
@@ -271,16 +269,16 @@ public class VideoAudio extends AppCompatActivity {
      * "video%3A42" becomes "mediavideo3A42".
      */
     private String preprocess(String name){
-        String e = "media"+name;
-        String[] r = e.split("");
-        for(String d:r){
+        String cleaned = "media"+name;
+        String[] chars = cleaned.split("");
+        for(String c:chars){
             // String.replace removes every occurrence of a rejected character at once, so later
             // repeats of that character are already gone.
-            if(!Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split("")).contains(d)){
-                e = e.replace(d,"");
+            if(!Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split("")).contains(c)){
+                cleaned = cleaned.replace(c,"");
             }
         }
-        return e;
+        return cleaned;
     }
     /**
      * Resolves a file-system path for file URIs and scheme-less URIs. For content URIs it reads
