@@ -172,10 +172,10 @@ public class AudioCutter extends AppCompatActivity {
                                 // The last part of the URI string, split on the separator, becomes
                                 // the copy's name after preprocess.
                                 int pathsize = uri.toString().split(File.separator).length;
-                                try (InputStream cursor = getContentResolver().openInputStream(uri); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator
+                                try (InputStream inputStream = getContentResolver().openInputStream(uri); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator
                                         + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pathsize - 1]))) {
-                                    byte[] b = new byte[8192];
-                                    for (int n; (n = cursor.read(b)) != -1; ) fos.write(b, 0, n);
+                                    byte[] buffer = new byte[8192];
+                                    for (int n; (n = inputStream.read(buffer)) != -1; ) fos.write(buffer, 0, n);
                                 }
 
                                 // Must build the same path as the file written above, or FFmpeg
@@ -206,10 +206,10 @@ public class AudioCutter extends AppCompatActivity {
 
                             layout.addView(input);
 
-                            CharSequence[] items2 = {".mp3"};
-                            final CharSequence[] extension = {".m4a", ".mp3", ".ogg", ".wav"};
+                            CharSequence[] selection = {".mp3"};
+                            final CharSequence[] extensions = {".m4a", ".mp3", ".ogg", ".wav"};
 
-                            final String path2 = path;
+                            final String finalPath = path;
                             final VideoView videoView = findViewById(R.id.video);
                             final ProgressBar progressBar = new ProgressBar(this);
                             progressBar.setIndeterminate(true);
@@ -303,15 +303,14 @@ public class AudioCutter extends AppCompatActivity {
 
                             export.setEnabled(true);
 
-                            final String path3 = path2;
                             // The same layout is handed to every dialog this button opens. The
                             // dismiss listener removes it from its parent, because a view with a
                             // parent cannot be added to the next dialog.
                             export.setOnClickListener(view -> new AlertDialog.Builder(this)
                                     .setTitle("Enter output filename")
                                     .setView(layout)
-                                    .setSingleChoiceItems(extension, Arrays.asList(extension).indexOf(items2[0]),
-                                            (dia, i2) -> items2[0] = extension[i2])
+                                    .setSingleChoiceItems(extensions, Arrays.asList(extensions).indexOf(selection[0]),
+                                            (dia, i2) -> selection[0] = extensions[i2])
                                     .setCancelable(false)
                                     .setPositiveButton("ok", (dia, id) -> {
 
@@ -323,7 +322,7 @@ public class AudioCutter extends AppCompatActivity {
                                                     + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator +
                                                     "trimmed-video" + File.separator +
                                                     input.getText().toString().split(File.separator)[input.getText().toString().split(File.separator).length - 1].split("\\.")[0] +
-                                                    items2[0]).exists()) {
+                                                    selection[0]).exists()) {
                                                 Toast.makeText(this, "Output file path already exists", Toast.LENGTH_LONG).show();
                                             } else {
                                                 final AlertDialog alertDialog = ((AlertDialog) dia);
@@ -342,13 +341,13 @@ public class AudioCutter extends AppCompatActivity {
                                                 new Thread(() -> {
                                                     // arguments are passed separately so quotes in file paths cannot break the command
                                                     FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{
-                                                            "-i", path3,
+                                                            "-i", finalPath,
                                                             "-ss", ((TextView) findViewById(R.id.ss)).getText().toString(),
                                                             "-to", ((TextView) findViewById(R.id.to)).getText().toString(),
                                                             Environment.getExternalStorageDirectory().toString()
                                                             + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "trimmed-video" + File.separator +
                                                             input.getText().toString().split(File.separator)[input.getText().toString().split(File.separator).length - 1].split("\\.")[0] +
-                                                            items2[0]});
+                                                            selection[0]});
 
                                                     runOnUiThread(() -> {
 
@@ -371,7 +370,7 @@ public class AudioCutter extends AppCompatActivity {
                                                             if (new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null)
                                                                 for (File file : Objects.requireNonNull(
                                                                         new File(getFilesDir().getPath() + File.separator + "media").listFiles()))
-                                                                    if (!file.getPath().equals(path3)) System.out.println(file.delete());
+                                                                    if (!file.getPath().equals(finalPath)) System.out.println(file.delete());
                                                         }
 
                                                         dia.dismiss();
@@ -405,13 +404,13 @@ public class AudioCutter extends AppCompatActivity {
         }
 
         String filePath = null;
-        String uriString = uri.getScheme();
-        if (uriString == null) {
+        String scheme = uri.getScheme();
+        if (scheme == null) {
             filePath = uri.getPath();
         } else {
-            if (ContentResolver.SCHEME_FILE.equals(uriString)) {
+            if (ContentResolver.SCHEME_FILE.equals(scheme)) {
                 filePath = uri.getPath();
-            } else if (ContentResolver.SCHEME_CONTENT.equals(uriString)) {
+            } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                 Cursor cursor = context.getContentResolver().query(uri,
                         new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
 

@@ -70,7 +70,7 @@ public class Gif extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
         if(check()) {
             setContentView(R.layout.gif);
-            warn = (TextView) findViewById(R.id.warn);
+            warn = findViewById(R.id.warn);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -82,9 +82,9 @@ public class Gif extends AppCompatActivity {
                 }
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
-            export = (Button) findViewById(R.id.export);
+            export = findViewById(R.id.export);
             export.setEnabled(false);
-            ((Button) findViewById(R.id.choose)).setOnClickListener(view -> {
+            findViewById(R.id.choose).setOnClickListener(view -> {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("video/*");
@@ -124,8 +124,8 @@ public class Gif extends AppCompatActivity {
                     try {
                         System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                         try (InputStream iStream = getContentResolver().openInputStream(uri); FileOutputStream fos = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]))) {
-                            byte[] inputData = new byte[8192];
-                            for (int n; (n = iStream.read(inputData)) != -1; ) fos.write(inputData, 0, n);
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = iStream.read(buffer)) != -1; ) fos.write(buffer, 0, n);
                         }
                         realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[uri.toString().split(File.separator).length - 1]);
                     } catch (IOException e) {
@@ -135,9 +135,9 @@ public class Gif extends AppCompatActivity {
                 }
                 String finalPath = realFilePath;
                 if (finalPath != null) {
-                    LinearLayout lparams = new LinearLayout(this);
-                    lparams.setOrientation(LinearLayout.VERTICAL);
-                    lparams.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                    LinearLayout layout = new LinearLayout(this);
+                    layout.setOrientation(LinearLayout.VERTICAL);
+                    layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                     EditText input = new EditText(this);
                     input.setPadding(0, 0, 0, 0);
                     input.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -146,15 +146,15 @@ public class Gif extends AppCompatActivity {
                     ArrayList<InputFilter> list = new ArrayList<>(Arrays.asList(input.getFilters()));
                     list.add(0, new AlphaNumericInputFilter());
                     input.setFilters(list.toArray(new InputFilter[list.size()]));
-                    lparams.addView(input);
-                    final ProgressBar bar = new ProgressBar(this);
-                    bar.setIndeterminate(true);
-                    lparams.addView(bar);
-                    bar.setVisibility(View.GONE);
-                    VideoView videoView = (VideoView) findViewById(R.id.video);
+                    layout.addView(input);
+                    final ProgressBar progressBar = new ProgressBar(this);
+                    progressBar.setIndeterminate(true);
+                    layout.addView(progressBar);
+                    progressBar.setVisibility(View.GONE);
+                    VideoView videoView = findViewById(R.id.video);
                     videoView.setVideoURI(uri);
                     videoView.start();
-                    RangeSeekBar rangeSeekBar = (RangeSeekBar) findViewById(R.id.rangeSeekBar);
+                    RangeSeekBar rangeSeekBar = findViewById(R.id.rangeSeekBar);
                     videoView.setOnPreparedListener(player -> {
                         MediaController mediaController = new MediaController(this);
                         videoView.setMediaController(mediaController);
@@ -166,13 +166,13 @@ public class Gif extends AppCompatActivity {
                         rangeSeekBar.setSelectedMinValue(0);
                         rangeSeekBar.setSelectedMaxValue(dur);
                         rangeSeekBar.setEnabled(true);
-                        rangeSeekBar.setOnRangeSeekBarChangeListener((bar2, minValue, maxValue) -> {
+                        rangeSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> {
                             videoView.seekTo((int) minValue * 1000);
-                            ((TextView) findViewById(R.id.ss)).setText(getTime((int) bar2.getSelectedMinValue()));
-                            ((TextView) findViewById(R.id.to)).setText(getTime((int) bar2.getSelectedMaxValue()));
+                            ((TextView) findViewById(R.id.ss)).setText(getTime((int) bar.getSelectedMinValue()));
+                            ((TextView) findViewById(R.id.to)).setText(getTime((int) bar.getSelectedMaxValue()));
                         });
-                        Button ssp = (Button) findViewById(R.id.ssp), ssm = (Button) findViewById(R.id.ssm), top = (Button) findViewById(R.id.top), tom = (Button) findViewById(R.id.tom);
-                        EditText seekStep = (EditText) findViewById(R.id.seekStep);
+                        Button ssp = findViewById(R.id.ssp), ssm = findViewById(R.id.ssm), top = findViewById(R.id.top), tom = findViewById(R.id.tom);
+                        EditText seekStep = findViewById(R.id.seekStep);
                         ssp.setOnClickListener(new View.OnClickListener() {
                             @SuppressLint("SetTextI18n")
                             @Override
@@ -233,7 +233,7 @@ public class Gif extends AppCompatActivity {
                     export.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            AlertDialog alertDialog = new AlertDialog.Builder(Gif.this).setTitle("Enter output filename").setView(lparams).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
+                            AlertDialog alertDialog = new AlertDialog.Builder(Gif.this).setTitle("Enter output filename").setView(layout).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
                                 if (input.getText().toString().equals(""))
                                     Toast.makeText(Gif.this, "Please enter a valid output filename", Toast.LENGTH_LONG).show();
                                  else if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "V2Gif" + File.separator + input.getText().toString().split(File.separator)[input.getText().toString().split(File.separator).length - 1].split("\\.")[0] + ".gif").exists())
@@ -241,14 +241,14 @@ public class Gif extends AppCompatActivity {
                                  else {
                                     ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                     System.out.println(new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "V2Gif").mkdirs());
-                                    bar.setVisibility(View.VISIBLE);
+                                    progressBar.setVisibility(View.VISIBLE);
                                     warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             String fps = null;
                                             try{
-                                                EditText fps_v = (EditText) findViewById(R.id.fps);
+                                                EditText fps_v = findViewById(R.id.fps);
                                                 Integer.parseInt(fps_v.getText().toString());
                                                 fps=fps_v.getText().toString();
                                             } catch (NumberFormatException ignored){}
@@ -266,7 +266,7 @@ public class Gif extends AppCompatActivity {
                                                     if(ReturnCode.isSuccess(session.getReturnCode())) Toast.makeText(Gif.this,"Success, find the file inside DOCUMENTS/V2Gif",Toast.LENGTH_LONG).show();
                                                     else if(ReturnCode.isCancel(session.getReturnCode())) Toast.makeText(Gif.this,"Conversion canceled",Toast.LENGTH_LONG).show();
                                                     else Toast.makeText(Gif.this,"Conversion failed",Toast.LENGTH_LONG).show();
-                                                    bar.setVisibility(View.GONE);
+                                                    progressBar.setVisibility(View.GONE);
                                                     warn.setText("");
                                                     if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null) {
                                                         for (File file : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles()))
@@ -284,7 +284,7 @@ public class Gif extends AppCompatActivity {
                             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
-                                    ((ViewGroup) lparams.getParent()).removeView(lparams);
+                                    ((ViewGroup) layout.getParent()).removeView(layout);
                                 }
                             });
                         }

@@ -70,11 +70,11 @@ public class Grab extends AppCompatActivity {
             // only from API 33. Below API 30 WRITE_EXTERNAL_STORAGE is requested.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (ContextCompat.checkSelfPermission(Grab.this,
-                        Manifest.permission.READ_MEDIA_AUDIO) == -1 ||
+                        Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_DENIED ||
                         ContextCompat.checkSelfPermission(Grab.this,
-                                Manifest.permission.READ_MEDIA_VIDEO) == -1 ||
+                                Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_DENIED ||
                         ContextCompat.checkSelfPermission(Grab.this,
-                                Manifest.permission.READ_MEDIA_IMAGES) == -1) {
+                                Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_DENIED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         ActivityCompat.requestPermissions(Grab.this, new String[]
                                 {Manifest.permission.READ_MEDIA_AUDIO,
@@ -82,7 +82,7 @@ public class Grab extends AppCompatActivity {
                                         Manifest.permission.READ_MEDIA_VIDEO}, 101);
                     } else {
                         if (ContextCompat.checkSelfPermission(Grab.this,
-                                Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(Grab.this, new String[]
                                             {Manifest.permission.READ_EXTERNAL_STORAGE},
                                     101);
@@ -91,7 +91,7 @@ public class Grab extends AppCompatActivity {
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(Grab.this,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(Grab.this, new String[]
                             {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
 
@@ -243,18 +243,18 @@ public class Grab extends AppCompatActivity {
                         // The dialog preselects the kept extension, ".png" until another is
                         // picked, so the shown choice and the extension agree.
                         final String[] extension = {".png"};
-                        String[] name = {".jpg", ".png", ".jpeg"};
+                        String[] extensions = {".jpg", ".png", ".jpeg"};
                         export.setEnabled(true);
                         export.setOnClickListener(view -> new AlertDialog.Builder(Grab.this)
                                 .setTitle("Enter output filename")
-                                .setSingleChoiceItems(name, Arrays.asList(name).indexOf(extension[0]),
+                                .setSingleChoiceItems(extensions, Arrays.asList(extensions).indexOf(extension[0]),
                                         (dialogInterface, i) ->
-                                                extension[0] = name[i]).setCancelable(false)
+                                                extension[0] = extensions[i]).setCancelable(false)
                                 .setPositiveButton("ok", (dialogInterface, i) -> {
                                     ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                     // Each video gets its own output folder:
                                     // Documents/Frame_Grabber/<video file name>.
-                                    File file2 = new File(Environment.getExternalStorageDirectory().toString() + File.separator +
+                                    File folder = new File(Environment.getExternalStorageDirectory().toString() + File.separator +
                                             Environment.DIRECTORY_DOCUMENTS + File.separator +
                                             "Frame_Grabber" + File.separator +
                                             finalFilepath.split(File.separator)
@@ -262,7 +262,7 @@ public class Grab extends AppCompatActivity {
                                     // mkdirs returns false when the folder already exists or
                                     // cannot be created. Either way no export runs, so an earlier
                                     // grab is never written into.
-                                    if (file2.mkdirs()) {
+                                    if (folder.mkdirs()) {
                                         warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
                                         // FFmpeg runs off the UI thread, and its outcome is
                                         // reported through runOnUiThread.
@@ -371,12 +371,12 @@ public class Grab extends AppCompatActivity {
     }
 
     // Prefixes "media" and keeps only ASCII letters, digits and dots
-    private String preprocess(String uri) {
+    private String preprocess(String name) {
         String all = "qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.";
-        List<String> iterable = Arrays.asList(all.split(""));
-        String media = "media" + uri;
+        List<String> allowed = Arrays.asList(all.split(""));
+        String media = "media" + name;
         for (String str : media.split("")) {
-            if (!iterable.contains(str)) {
+            if (!allowed.contains(str)) {
                 media = media.replace(str, "");
             }
         }

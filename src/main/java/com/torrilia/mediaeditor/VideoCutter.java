@@ -117,17 +117,17 @@ public class VideoCutter extends AppCompatActivity {
 
     @Override
     public void onActivityResult(
-            int requestCodex,
+            int requestCode,
             int resultCode,
             Intent resultData
     ) {
-        super.onActivityResult(requestCodex, resultCode, resultData);
+        super.onActivityResult(requestCode, resultCode, resultData);
         if (!check()){
             startActivity(new Intent(this, Subc.class));
             finish();
         } else {
             if (resultCode == RESULT_OK) {
-                if (requestCodex == 100) { //RequestCode for choose button
+                if (requestCode == 100) { //RequestCode for choose button
                     if (resultData != null) {
                         // The document selected by the user won"t be returned in the intent.
                         // Instead, a URI to that document will be contained in the return intent
@@ -140,8 +140,8 @@ public class VideoCutter extends AppCompatActivity {
                                 System.out.println(new File(this.getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 int slashpos = uri.toString().split(File.separator).length - 1;
                                 try (InputStream in = this.getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(this.getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[slashpos]))) {
-                                    byte[] inByte = new byte[8192];
-                                    for (int n; (n = in.read(inByte)) != -1; ) out.write(inByte, 0, n);
+                                    byte[] buffer = new byte[8192];
+                                    for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
                                 }
                                 fullPath = this.getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[slashpos]);
                             } catch (IOException e) {
@@ -153,12 +153,12 @@ public class VideoCutter extends AppCompatActivity {
                         if (path != null) {
                             final LinearLayout layout = new LinearLayout(this);
                             layout.setOrientation(LinearLayout.VERTICAL);
-                            LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     1.0f
                             );
-                            layout.setLayoutParams(buttonLayoutParams);
+                            layout.setLayoutParams(layoutParams);
                             EditText input = new EditText(VideoCutter.this);
                             input.setPadding(0,0,0,0);
                             input.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -168,7 +168,7 @@ public class VideoCutter extends AppCompatActivity {
                             filters.add(0, new AlphaNumericInputFilter());
                             input.setFilters(filters.toArray(new InputFilter[filters.size()]));
                             layout.addView(input);
-                            final CharSequence[] yt = new CharSequence[]{".mp4"};
+                            final CharSequence[] selection = new CharSequence[]{".mp4"};
                             final CharSequence[] choices = {".mkv", ".mp4", ".webm", ".mov"};
                             ProgressBar progressBar = new ProgressBar(VideoCutter.this);
                             progressBar.setIndeterminate(true);
@@ -241,15 +241,15 @@ public class VideoCutter extends AppCompatActivity {
                                 final AlertDialog dialog = new AlertDialog.Builder(this)
                                         .setTitle("Enter output filename")
                                         .setView(layout)
-                                        .setSingleChoiceItems(choices, Arrays.asList(choices).indexOf(yt[0]), (dialogInterface, i) -> {
-                                            yt[0] = choices[i];
+                                        .setSingleChoiceItems(choices, Arrays.asList(choices).indexOf(selection[0]), (dialogInterface, i) -> {
+                                            selection[0] = choices[i];
                                         })
                                         .setCancelable(false)
                                         .setPositiveButton("ok", (dialogInterface, i) -> {
                                             if (input.getText().toString().equals("")) {
                                                 Toast.makeText(this, "Please enter a valid output filename", Toast.LENGTH_LONG).show();
                                             } else {
-                                                if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "trimmed-video" + File.separator + input.getText().toString().split(File.separator)[input.getText().toString().split(File.separator).length - 1].split("\\.")[0] + yt[0]).exists()) {
+                                                if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "trimmed-video" + File.separator + input.getText().toString().split(File.separator)[input.getText().toString().split(File.separator).length - 1].split("\\.")[0] + selection[0]).exists()) {
                                                     Toast.makeText(this, "Output file path already exists", Toast.LENGTH_LONG).show();
                                                 } else {
                                                     ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -257,7 +257,7 @@ public class VideoCutter extends AppCompatActivity {
                                                     progressBar.setVisibility(View.VISIBLE);
                                                     warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
                                                     new Thread(() -> {
-                                                        FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", path, "-ss", ((TextView) findViewById(R.id.ss)).getText().toString(), "-to", ((TextView) findViewById(R.id.to)).getText().toString(), Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "trimmed-video" + File.separator + input.getText().toString().split(File.separator)[input.getText().toString().split(File.separator).length - 1].split("\\.")[0] + yt[0]});
+                                                        FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", path, "-ss", ((TextView) findViewById(R.id.ss)).getText().toString(), "-to", ((TextView) findViewById(R.id.to)).getText().toString(), Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "trimmed-video" + File.separator + input.getText().toString().split(File.separator)[input.getText().toString().split(File.separator).length - 1].split("\\.")[0] + selection[0]});
 
                                                         runOnUiThread(() -> {
                                                             if (ReturnCode.isSuccess(session.getReturnCode())) {
