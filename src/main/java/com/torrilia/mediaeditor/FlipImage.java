@@ -117,23 +117,20 @@ public class FlipImage extends AppCompatActivity {
             if (resultCode == RESULT_OK && requestCode == 100) {
                 if (data != null) {
                     Uri uri = data.getData();
-                    String path = null;
-                    path = getRealFilePath(this, uri);
+                    String path = getRealFilePath(this, uri);
                     if (path == null) {//If path doesnt exist like for images
                         try {
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());//make the directory if it doesnt exist
-                            int at = data.getData().toString().split(File.separator).length - 1;
-                            path = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[at]);
-                            final CharSequence[] imagetypes = {".png"};
-                            File outFile = new File(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[at] + imagetypes[0]));
+                            int pos = data.getData().toString().split(File.separator).length - 1;
+                            final CharSequence[] selection = {".png"};
+                            File outFile = new File(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[pos] + selection[0]));
                             try (InputStream inputStream = getContentResolver().openInputStream(data.getData()); OutputStream outStream = new FileOutputStream(outFile)) {
                                 byte[] buffer = new byte[8192];
                                 for (int n; (n = inputStream.read(buffer)) != -1; ) outStream.write(buffer, 0, n);
                             }
-                            path = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[at] + imagetypes[0]);
+                            path = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[pos] + selection[0]);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            path = null;
                             Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     }
@@ -146,13 +143,12 @@ public class FlipImage extends AppCompatActivity {
                         editText.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
                         editText.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
                         editText.setHint(R.string.Enter_output_filename);
-                        ArrayList<InputFilter> x;
-                        x = new ArrayList<>(Arrays.asList(editText.getFilters()));
-                        x.add(0, new AlphaNumericInputFilter());
-                        editText.setFilters(x.toArray(new InputFilter[x.size()]));
+                        ArrayList<InputFilter> filters = new ArrayList<>(Arrays.asList(editText.getFilters()));
+                        filters.add(0, new AlphaNumericInputFilter());
+                        editText.setFilters(filters.toArray(new InputFilter[filters.size()]));
                         layout.addView(editText);
-                        final CharSequence[] imagetypes = {".png"};
-                        final CharSequence[] mimagetypes = {".jpg", ".png", ".jpeg"};
+                        final CharSequence[] selection = {".png"};
+                        final CharSequence[] extensions = {".jpg", ".png", ".jpeg"};
                         VideoView videoView = findViewById(R.id.video);
                         videoView.setVisibility(View.GONE);
                         findViewById(R.id.imageView).setVisibility(View.VISIBLE);
@@ -164,22 +160,22 @@ public class FlipImage extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         String[] paths = new String[1];
                         paths[0] = path;
-                        int[] at = new int[1];
-                        at[0] = 0;
+                        int[] count = new int[1];
+                        count[0] = 0;
                         findViewById(R.id.vertical).setOnClickListener(v -> {
                             ProgressDialog dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
                             dialog.setCancelable(false);
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "vflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
-                                at[0]++;
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "vflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0]});
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0];
+                                count[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                                         videoView.setVisibility(View.GONE);
                                         findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                                        Bitmap avitmap = BitmapFactory.decodeFile(paths[0]);
-                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(avitmap);
+                                        Bitmap edited = BitmapFactory.decodeFile(paths[0]);
+                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(edited);
                                     } else if (ReturnCode.isCancel(session.getReturnCode())) {
                                         Toast.makeText(this, "Conversion canceled", Toast.LENGTH_LONG).show();
                                     } else {
@@ -194,15 +190,15 @@ public class FlipImage extends AppCompatActivity {
                             dialog.setCancelable(false);
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "rotate=(-PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
-                                at[0]++;
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "rotate=(-PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0]});
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0];
+                                count[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                                         videoView.setVisibility(View.GONE);
                                         findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                                        Bitmap avitmap = BitmapFactory.decodeFile(paths[0]);
-                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(avitmap);
+                                        Bitmap edited = BitmapFactory.decodeFile(paths[0]);
+                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(edited);
                                     } else if (ReturnCode.isCancel(session.getReturnCode())) {
                                         Toast.makeText(this, "Conversion canceled", Toast.LENGTH_LONG).show();
                                     } else {
@@ -217,15 +213,15 @@ public class FlipImage extends AppCompatActivity {
                             dialog.setCancelable(false);
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "rotate=(PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
-                                at[0]++;
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "rotate=(PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0]});
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0];
+                                count[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                                         videoView.setVisibility(View.GONE);
                                         findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                                        Bitmap avitmap = BitmapFactory.decodeFile(paths[0]);
-                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(avitmap);
+                                        Bitmap edited = BitmapFactory.decodeFile(paths[0]);
+                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(edited);
                                     } else if (ReturnCode.isCancel(session.getReturnCode())) {
                                         Toast.makeText(this, "Conversion canceled", Toast.LENGTH_LONG).show();
                                     } else {
@@ -240,15 +236,15 @@ public class FlipImage extends AppCompatActivity {
                             dialog.setCancelable(false);
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "hflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0]});
-                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + at[0] + imagetypes[0];
-                                at[0]++;
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", paths[0], "-vf", "hflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0]});
+                                if (ReturnCode.isSuccess(session.getReturnCode())) paths[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(paths[0]).getName().split("\\.")[0] + count[0] + selection[0];
+                                count[0]++;
                                 runOnUiThread(() -> {
                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                                         videoView.setVisibility(View.GONE);
                                         findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                                        Bitmap avitmap = BitmapFactory.decodeFile(paths[0]);
-                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(avitmap);
+                                        Bitmap edited = BitmapFactory.decodeFile(paths[0]);
+                                        ((ImageView) (findViewById(R.id.imageView))).setImageBitmap(edited);
                                     } else if (ReturnCode.isCancel(session.getReturnCode())) {
                                         Toast.makeText(this, "Conversion canceled", Toast.LENGTH_LONG).show();
                                     } else {
@@ -261,13 +257,13 @@ public class FlipImage extends AppCompatActivity {
                         export.setEnabled(true);
                         export.setOnClickListener(v -> {
                             new AlertDialog.Builder(this).setTitle(R.string.Enter_output_filename).setView(layout)
-                                    .setSingleChoiceItems(mimagetypes, Arrays.asList(mimagetypes).indexOf(imagetypes[0]), (dialog, which) -> {
-                                        imagetypes[0] = mimagetypes[which];
+                                    .setSingleChoiceItems(extensions, Arrays.asList(extensions).indexOf(selection[0]), (dialog, which) -> {
+                                        selection[0] = extensions[which];
                                     }).setCancelable(false).setPositiveButton("ok", (dialog, which) -> {
                                 if (editText.getText().toString().equals("")) {
                                     Toast.makeText(this, R.string.Please_enter_a_valid_output_filename, Toast.LENGTH_LONG).show();
                                 } else {
-                                    if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Rotated_media" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + imagetypes[0]).exists()) {
+                                    if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Rotated_media" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + selection[0]).exists()) {
                                         Toast.makeText(this, R.string.Output_file_path_already_exists, Toast.LENGTH_LONG).show();
                                     } else {
                                         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
@@ -275,7 +271,7 @@ public class FlipImage extends AppCompatActivity {
                                         progressBar.setVisibility(View.VISIBLE);
                                         warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
                                         new Thread(() -> {
-                                            FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", paths[0], Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Rotated_media" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + imagetypes[0]});
+                                            FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", paths[0], Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Rotated_media" + File.separator + editText.getText().toString().split(File.separator)[editText.getText().toString().split(File.separator).length - 1].split("\\.")[0] + selection[0]});
                                             runOnUiThread(() -> {
                                                 if (ReturnCode.isSuccess(session.getReturnCode())) {
                                                     Toast.makeText(this, "Success, find the file inside DOCUMENTS/Rotated_media", Toast.LENGTH_LONG).show();
@@ -310,13 +306,13 @@ public class FlipImage extends AppCompatActivity {
     }
 
     private String preprocess(String input) {
-        String x = "media" + input;
-        for (String y : x.split("")) {
-            ArrayList<String> z = new ArrayList<>(Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split("")));
-            if (!z.contains(y))
-                x = x.replace(y, "");
+        String cleaned = "media" + input;
+        for (String c : cleaned.split("")) {
+            ArrayList<String> allowed = new ArrayList<>(Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split("")));
+            if (!allowed.contains(c))
+                cleaned = cleaned.replace(c, "");
         }
-        return x;
+        return cleaned;
     }
 
     public static String getRealFilePath(Context context, Uri uri) {

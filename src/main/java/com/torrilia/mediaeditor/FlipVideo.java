@@ -111,30 +111,28 @@ public class FlipVideo extends AppCompatActivity {
             if (requestCode == 100) {
                 if (data != null) {
                     final String[] filePath = {null};
-                    Uri chosenImageUri = data.getData();
+                    Uri chosenVideoUri = data.getData();
 
-                    String realFilePath = getRealFilePath(this, chosenImageUri);
+                    String realFilePath = getRealFilePath(this, chosenVideoUri);
                     // No direct file path: copy the picked content into app storage
                     if (realFilePath == null)
                         try {
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                             // Index of the last segment of the URI string when it is split on the
                             // path separator. That segment becomes the name of the private copy.
-                            int at = chosenImageUri.toString().split(File.separator).length - 1;
-                            realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenImageUri.toString().split(File.separator)[at]);
+                            int pos = chosenVideoUri.toString().split(File.separator).length - 1;
                             String[] extension = new String[]{".mp4"};
                             // The stream is copied in chunks until it ends; both streams are closed
                             // whether or not the copy succeeds.
-                            try (InputStream in = getContentResolver().openInputStream(chosenImageUri); FileOutputStream fout = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenImageUri.toString().split(File.separator)[at] + extension[0]))) {
+                            try (InputStream in = getContentResolver().openInputStream(chosenVideoUri); FileOutputStream fout = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenVideoUri.toString().split(File.separator)[pos] + extension[0]))) {
                                 byte[] buffer = new byte[8192];
                                 for (int n; (n = in.read(buffer)) != -1; ) fout.write(buffer, 0, n);
                             }
-                            // The copy was written with ".mp4" appended, so the path is reset to
-                            // that file. The value set a few lines above is not used.
-                            realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenImageUri.toString().split(File.separator)[at] + extension[0]);
+                            // The copy was written with ".mp4" appended, so the path names that
+                            // file.
+                            realFilePath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(chosenVideoUri.toString().split(File.separator)[pos] + extension[0]);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            realFilePath = null;
                             Toast.makeText(FlipVideo.this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     // realFilePath is still null here only if the content could not be copied. In
@@ -160,7 +158,7 @@ public class FlipVideo extends AppCompatActivity {
                         findViewById(R.id.imageView).setVisibility(View.GONE);
                         VideoView videoView = findViewById(R.id.video);
                         videoView.setVisibility(View.VISIBLE);
-                        videoView.setVideoURI(chosenImageUri);
+                        videoView.setVideoURI(chosenVideoUri);
                         videoView.start();
                         videoView.setOnPreparedListener(mp -> {
                             videoView.setMediaController(new MediaController(this));
@@ -174,7 +172,7 @@ public class FlipVideo extends AppCompatActivity {
                         // The counter is held in an array because lambdas can only capture
                         // effectively final locals. It keeps every intermediate output name
                         // distinct within one pick.
-                        int[] c = {0};
+                        int[] count = {0};
                         findViewById(R.id.vertical).setOnClickListener(v -> {
                             ProgressDialog progressDialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
                             // The dialog can't be cancelled, so no second transform can start
@@ -185,14 +183,14 @@ public class FlipVideo extends AppCompatActivity {
                                 // Each transform reads the current working file and writes a new
                                 // one named after its base name (the text before the first dot),
                                 // followed by the counter and the current extension. For example,
-                                // mediaclip.mp4 with c=0 becomes mediaclip0.mp4, and the next step
+                                // mediaclip.mp4 with count=0 becomes mediaclip0.mp4, and the next step
                                 // gives mediaclip01.mp4. Because of -y, an existing file of that
                                 // name is overwritten.
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "vflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "vflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0]});
                                 // On success filePath[0] now points at the output, so the next button
                                 // press builds on the result of this one and transforms stack.
-                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
-                                c[0] += 1;
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0];
+                                count[0] += 1;
                                 runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
                                         findViewById(R.id.imageView).setVisibility(View.GONE);
@@ -219,9 +217,9 @@ public class FlipVideo extends AppCompatActivity {
                                 // counterclockwise. Setting oh=iw and ow=ih swaps the frame size,
                                 // so a 1920x1080 input comes out 1080x1920 rather than cropped.
                                 // bilinear=0 turns off bilinear interpolation.
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "rotate=(-PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
-                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
-                                c[0] += 1;
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "rotate=(-PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0]});
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0];
+                                count[0] += 1;
                                 runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
                                         findViewById(R.id.imageView).setVisibility(View.GONE);
@@ -246,9 +244,9 @@ public class FlipVideo extends AppCompatActivity {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                                 // Same as the left rotation but with +PI/2, a quarter turn
                                 // clockwise.
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "rotate=(PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
-                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
-                                c[0] += 1;
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "rotate=(PI/2):oh=iw:ow=ih:bilinear=0", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0]});
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0];
+                                count[0] += 1;
                                 runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
                                         findViewById(R.id.imageView).setVisibility(View.GONE);
@@ -271,9 +269,9 @@ public class FlipVideo extends AppCompatActivity {
                             progressDialog.setCancelable(false);
                             new Thread(() -> {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "hflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0]});
-                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + c[0] + extension[0];
-                                c[0] += 1;
+                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-y", "-i", filePath[0], "-vf", "hflip", getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0]});
+                                if (isSuccess(session.getReturnCode())) filePath[0] = getFilesDir().getPath() + File.separator + "media" + File.separator + new File(filePath[0]).getName().split("\\.")[0] + count[0] + extension[0];
+                                count[0] += 1;
                                 this.runOnUiThread(() -> {
                                     if (isSuccess(session.getReturnCode())) {
                                         findViewById(R.id.imageView).setVisibility(View.GONE);
@@ -353,13 +351,13 @@ public class FlipVideo extends AppCompatActivity {
      * "mediamyclip1.mp4", and an empty input gives "media".
      */
     private String preprocess(String s) {
-        String g = "media" + s;
-        for (String j : g.split("")) {
-            if (!Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split("")).contains(j)) {
-                g = g.replace(j, "");
+        String cleaned = "media" + s;
+        for (String c : cleaned.split("")) {
+            if (!Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split("")).contains(c)) {
+                cleaned = cleaned.replace(c, "");
             }
         }
-        return g;
+        return cleaned;
     }
 
     /**

@@ -25,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.VideoView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,7 +62,7 @@ public class ImageResizer extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
         if(check()){
             setContentView(R.layout.resize);
-            warn=(TextView) findViewById(R.id.warn);
+            warn=findViewById(R.id.warn);
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)==PackageManager.PERMISSION_DENIED||ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_VIDEO)==PackageManager.PERMISSION_DENIED||ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)==PackageManager.PERMISSION_DENIED) {
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
@@ -79,11 +78,10 @@ public class ImageResizer extends AppCompatActivity {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
                 }
             }
-            export=(Button) findViewById(R.id.save);
+            export=findViewById(R.id.save);
             export.setEnabled(false);
-            ((Button) findViewById(R.id.choose)).setOnClickListener(view -> {
-                Intent intent;
-                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            findViewById(R.id.choose).setOnClickListener(view -> {
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
                 startActivityForResult(intent, 100);
@@ -100,27 +98,27 @@ public class ImageResizer extends AppCompatActivity {
             if(resultCode==RESULT_OK) {
                 if(requestCode == 100) {
                     if (data != null) {
-                        Uri res = data.getData();
-                        String rr = getRealFilePath(this, res);
-                        if (rr == null) {
+                        Uri uri = data.getData();
+                        String path = getRealFilePath(this, uri);
+                        if (path == null) {
                             // No direct file path: copy the content into the app's private media folder
                             try {
                                 System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
-                                int i = res.toString().split(File.separator).length - 1;
-                                try (InputStream inputStream = getContentResolver().openInputStream(res); OutputStream outStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(res.toString().split(File.separator)[i]))) {
+                                int pos = uri.toString().split(File.separator).length - 1;
+                                try (InputStream inputStream = getContentResolver().openInputStream(uri); OutputStream outStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pos]))) {
                                     byte[] buffer = new byte[8192];
                                     for (int n; (n = inputStream.read(buffer)) != -1; ) outStream.write(buffer, 0, n);
                                 }
-                                rr = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(res.toString().split(File.separator)[i]);
+                                path = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split(File.separator)[pos]);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                             }
                         }
-                        if (rr != null) {
-                            LinearLayout l = new LinearLayout(this);
-                            l.setOrientation(LinearLayout.VERTICAL);
-                            l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                        if (path != null) {
+                            LinearLayout layout = new LinearLayout(this);
+                            layout.setOrientation(LinearLayout.VERTICAL);
+                            layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                             EditText output = new EditText(this);
                             output.setPadding(0, 0, 0, 0);
                             output.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -130,12 +128,12 @@ public class ImageResizer extends AppCompatActivity {
                             inputFilters.add(0, new AlphaNumericInputFilter());
                             InputFilter[] newInputFilters = inputFilters.toArray(new InputFilter[inputFilters.size()]);
                             output.setFilters(newInputFilters);
-                            l.addView(output);
-                            final CharSequence[] out = {".png"};
+                            layout.addView(output);
+                            final CharSequence[] selection = {".png"};
                             final CharSequence[] options = {".jpg", ".png", ".jpeg"};
-                            ((VideoView) findViewById(R.id.video)).setVisibility(View.GONE);
+                            findViewById(R.id.video).setVisibility(View.GONE);
                             findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                            Bitmap bitmap = BitmapFactory.decodeFile(rr);
+                            Bitmap bitmap = BitmapFactory.decodeFile(path);
                             if (bitmap == null) {
                                 Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                                 return;
@@ -145,9 +143,9 @@ public class ImageResizer extends AppCompatActivity {
                             ((TextView) findViewById(R.id.to)).setText(Integer.toString(bitmap.getHeight()));
                             ProgressBar progressBar=new ProgressBar(this);
                             progressBar.setIndeterminate(true);
-                            l.addView(progressBar);
+                            layout.addView(progressBar);
                             progressBar.setVisibility(View.GONE);
-                            String filePath = rr;
+                            String filePath = path;
                             export.setEnabled(true);
                             export.setOnClickListener(view -> {
                                 try {
@@ -161,15 +159,15 @@ public class ImageResizer extends AppCompatActivity {
 
                                 builder
                                         .setTitle("Enter output filename")
-                                        .setView(l)
-                                        .setSingleChoiceItems(options, Arrays.asList(options).indexOf(out[0]), (dialog, which) -> out[0] = options[which])
+                                        .setView(layout)
+                                        .setSingleChoiceItems(options, Arrays.asList(options).indexOf(selection[0]), (dialog, which) -> selection[0] = options[which])
                                         .setCancelable(false)
 
                                         .setPositiveButton("ok", (dialog, id) -> {
                                             if (output.getText().toString().equals("")) {
                                                 Toast.makeText(ImageResizer.this, R.string.Please_enter_a_valid_output_filename, Toast.LENGTH_LONG).show();
                                             } else {
-                                                if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + output.getText().toString().split(File.separator)[output.getText().toString().split(File.separator).length - 1].split("\\.")[0] + out[0]).exists()) {
+                                                if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + output.getText().toString().split(File.separator)[output.getText().toString().split(File.separator).length - 1].split("\\.")[0] + selection[0]).exists()) {
                                                     Toast.makeText(ImageResizer.this, R.string.Output_file_path_already_exists, Toast.LENGTH_LONG).show();
                                                 } else {
                                                     ((AlertDialog) dialog).getButton(
@@ -178,7 +176,7 @@ public class ImageResizer extends AppCompatActivity {
                                                     progressBar.setVisibility(View.VISIBLE);
                                                     warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
                                                     new Thread(() -> {
-                                                        FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", filePath, "-vf", "scale=" + ((EditText) findViewById(R.id.width)).getText().toString() + ":" + ((EditText) findViewById(R.id.height)).getText().toString(), Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + output.getText().toString().split(File.separator)[output.getText().toString().split(File.separator).length - 1].split("\\.")[0] + out[0]});
+                                                        FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", filePath, "-vf", "scale=" + ((EditText) findViewById(R.id.width)).getText().toString() + ":" + ((EditText) findViewById(R.id.height)).getText().toString(), Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + output.getText().toString().split(File.separator)[output.getText().toString().split(File.separator).length - 1].split("\\.")[0] + selection[0]});
                                                         runOnUiThread(() -> {
                                                             //handle the result
                                                             if (ReturnCode.isSuccess(session.getReturnCode())) {
@@ -200,7 +198,7 @@ public class ImageResizer extends AppCompatActivity {
                                                     }).start();
                                                 }
                                             }
-                                        }).show().setOnDismissListener(dialog -> ((ViewGroup) l.getParent()).removeView(l));
+                                        }).show().setOnDismissListener(dialog -> ((ViewGroup) layout.getParent()).removeView(layout));
                             });
                         }
                     }
@@ -221,9 +219,9 @@ public class ImageResizer extends AppCompatActivity {
     }
     private String preprocess(String a) {
         a="media"+a;
-        String[] bad = a.split("");
+        String[] chars = a.split("");
         List<String> allow = Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split(""));
-        for(String i: bad){
+        for(String i: chars){
             if(!allow.contains(i)){
                 a=a.replace(i,"");
             }

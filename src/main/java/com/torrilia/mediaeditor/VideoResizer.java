@@ -75,7 +75,7 @@ public class VideoResizer extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
             export=findViewById(R.id.save);
             export.setEnabled(false);
-            ((Button) findViewById(R.id.choose)).setOnClickListener(vv -> {
+            findViewById(R.id.choose).setOnClickListener(view -> {
                 Intent chooseFile = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
                 chooseFile.setType("video/*");
@@ -100,8 +100,8 @@ public class VideoResizer extends AppCompatActivity {
                         try {
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());
                             try (InputStream inputStream = getContentResolver().openInputStream(uri); FileOutputStream fileOutputStream = new FileOutputStream(getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split("\\" + File.separator)[uri.toString().split("\\" + File.separator).length - 1]))) {
-                                byte[] bb = new byte[8192];
-                                for (int n; (n = inputStream.read(bb)) != -1; ) fileOutputStream.write(bb, 0, n);
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = inputStream.read(buffer)) != -1; ) fileOutputStream.write(buffer, 0, n);
                             }
                             realPath = getFilesDir().getPath() + File.separator + "media" + File.separator + preprocess(uri.toString().split("\\" + File.separator)[uri.toString().split("\\" + File.separator).length - 1]);
                         } catch (IOException e) {
@@ -109,8 +109,8 @@ public class VideoResizer extends AppCompatActivity {
                             Toast.makeText(VideoResizer.this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
                         }
                     }
-                    final String s = realPath;
-                    if (s != null) {
+                    final String finalPath = realPath;
+                    if (finalPath != null) {
                         LinearLayout linearLayout = new LinearLayout(this);
                         linearLayout.setOrientation(LinearLayout.VERTICAL);
                         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
@@ -123,25 +123,25 @@ public class VideoResizer extends AppCompatActivity {
                         list.add(0, new AlphaNumericInputFilter());
                         editText.setFilters(list.toArray(new InputFilter[list.size()]));
                         linearLayout.addView(editText);
-                        CharSequence[] saf = {".mp4"};
+                        CharSequence[] selection = {".mp4"};
                         CharSequence[] formats = {".mkv", ".mp4", ".webm", ".mov"};
                         findViewById(R.id.imageView).setVisibility(View.GONE);
                         VideoView videoView = findViewById(R.id.video);
                         videoView.setVisibility(View.VISIBLE);
                         videoView.setVideoURI(uri);
                         videoView.start();
-                        videoView.setOnPreparedListener((v) -> {
+                        videoView.setOnPreparedListener((mp) -> {
                             videoView.setMediaController(new MediaController(this));
-                            ((TextView) findViewById(R.id.ss)).setText(Integer.toString(v.getVideoWidth()));
-                            ((TextView) findViewById(R.id.to)).setText(Integer.toString(v.getVideoHeight()));
-                            v.setLooping(true);
+                            ((TextView) findViewById(R.id.ss)).setText(Integer.toString(mp.getVideoWidth()));
+                            ((TextView) findViewById(R.id.to)).setText(Integer.toString(mp.getVideoHeight()));
+                            mp.setLooping(true);
                         });
                         final ProgressBar progressBar = new ProgressBar(this);
                         progressBar.setIndeterminate(true);
                         linearLayout.addView(progressBar);
                         progressBar.setVisibility(View.GONE);
                         export.setEnabled(true);
-                        export.setOnClickListener((vv) -> {
+                        export.setOnClickListener((view) -> {
                             try {
                                 Integer.parseInt(((EditText) findViewById(R.id.width)).getText().toString());
                                 Integer.parseInt(((EditText) findViewById(R.id.height)).getText().toString());
@@ -152,21 +152,21 @@ public class VideoResizer extends AppCompatActivity {
                             new AlertDialog.Builder(VideoResizer.this)
                                     .setTitle("Enter output filename")
                                     .setView(linearLayout)
-                                    .setSingleChoiceItems(formats, Arrays.asList(formats).indexOf(saf[0]), (vvvv, which) -> saf[0] = formats[which])
+                                    .setSingleChoiceItems(formats, Arrays.asList(formats).indexOf(selection[0]), (dialog, which) -> selection[0] = formats[which])
                                     .setCancelable(false)
-                                    .setPositiveButton("ok", (vvvv, which) -> {
+                                    .setPositiveButton("ok", (dialog, which) -> {
                                         if (editText.getText().toString().equals("")) {
                                             Toast.makeText(VideoResizer.this, R.string.Please_enter_a_valid_output_filename, Toast.LENGTH_LONG).show();
-                                        } else if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + editText.getText().toString().split("\\" + File.separator)[editText.getText().toString().split("\\" + File.separator).length - 1].split("\\.")[0] + saf[0]).exists()) {
+                                        } else if (new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + editText.getText().toString().split("\\" + File.separator)[editText.getText().toString().split("\\" + File.separator).length - 1].split("\\.")[0] + selection[0]).exists()) {
                                             Toast.makeText(VideoResizer.this, R.string.Output_file_path_already_exists, Toast.LENGTH_LONG).show();
                                         } else {
-                                            ((AlertDialog) vvvv).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                                            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                             System.out.println(new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media").mkdirs());
                                             progressBar.setVisibility(View.VISIBLE);
                                             warn.setText(R.string.Converting_file_in_background_DO_NOT_CLOSE_THE_APPLICATION);
                                             new Thread(() -> {
                                                 // Paths are passed as separate arguments so quotes in file names cannot break the command
-                                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", s, "-vf", "scale=" + ((EditText) findViewById(R.id.width)).getText().toString() + ":" + ((EditText) findViewById(R.id.height)).getText().toString(), Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + editText.getText().toString().split("\\" + File.separator)[editText.getText().toString().split("\\" + File.separator).length - 1].split("\\.")[0] + saf[0]});
+                                                FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", finalPath, "-vf", "scale=" + ((EditText) findViewById(R.id.width)).getText().toString() + ":" + ((EditText) findViewById(R.id.height)).getText().toString(), Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_DOCUMENTS + File.separator + "Resized_media" + File.separator + editText.getText().toString().split("\\" + File.separator)[editText.getText().toString().split("\\" + File.separator).length - 1].split("\\.")[0] + selection[0]});
                                                 runOnUiThread(() -> {
                                                     if (ReturnCode.isSuccess(session.getReturnCode())) {
                                                         Toast.makeText(VideoResizer.this, "Success, find the file inside DOCUMENTS/Resized_media", Toast.LENGTH_LONG).show();
@@ -179,14 +179,14 @@ public class VideoResizer extends AppCompatActivity {
                                                     warn.setText("");
                                                     if (new File(getFilesDir().getPath() + File.separator + "media").exists() && new File(getFilesDir().getPath() + File.separator + "media").listFiles() != null)
                                                         for (File file : Objects.requireNonNull(new File(getFilesDir().getPath() + File.separator + "media").listFiles())) {
-                                                            if (!file.getPath().equals(s)) System.out.println(file.delete());
+                                                            if (!file.getPath().equals(finalPath)) System.out.println(file.delete());
                                                         }
-                                                    vvvv.dismiss();
+                                                    dialog.dismiss();
                                                 });
                                             }).start();
                                         }
                                     }).show()
-                                    .setOnDismissListener((v) -> ((ViewGroup) linearLayout.getParent()).removeView(linearLayout));
+                                    .setOnDismissListener((dialog) -> ((ViewGroup) linearLayout.getParent()).removeView(linearLayout));
                         });
                     }
                 }
@@ -206,13 +206,13 @@ public class VideoResizer extends AppCompatActivity {
     }
 
     private String preprocess(String s) {
-        String finals=("media"+s);
+        String cleaned=("media"+s);
         for(String next:("media"+s).split("")){
             if(!Arrays.asList("qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM1234567890.".split("")).contains(next)){
-                finals=finals.replace(next,"");
+                cleaned=cleaned.replace(next,"");
             }
         }
-        return finals;
+        return cleaned;
     }
 
     public static class AlphaNumericInputFilter implements InputFilter {
