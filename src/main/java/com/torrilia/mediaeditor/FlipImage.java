@@ -122,13 +122,13 @@ public class FlipImage extends AppCompatActivity {
                         try {
                             System.out.println(new File(getFilesDir().getPath() + File.separator + "media").mkdirs());//make the directory if it doesnt exist
                             int pos = data.getData().toString().split(File.separator).length - 1;
-                            final CharSequence[] selection = {".png"};
-                            File outFile = new File(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[pos] + selection[0]));
+                            final CharSequence[] extension = {".png"};
+                            File outFile = new File(getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[pos] + extension[0]));
                             try (InputStream inputStream = getContentResolver().openInputStream(data.getData()); OutputStream outStream = new FileOutputStream(outFile)) {
                                 byte[] buffer = new byte[8192];
                                 for (int n; (n = inputStream.read(buffer)) != -1; ) outStream.write(buffer, 0, n);
                             }
-                            path = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[pos] + selection[0]);
+                            path = getFilesDir().getPath() + File.separator + "media" + File.separator + this.preprocess(data.getData().toString().split(File.separator)[pos] + extension[0]);
                         } catch (IOException e) {
                             e.printStackTrace();
                             Toast.makeText(this,"Could not read the chosen file",Toast.LENGTH_LONG).show();
